@@ -1,0 +1,761 @@
+package com.misaza.callrecord.fragments.main;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.misaza.callrecord.fragments.google_drive.BaseGoogleDriveActivity;
+import com.misaza.callrecord.fragments.google_drive.GDAA;
+import com.misaza.callrecord.fragments.google_drive.RecordDetailActivity;
+import com.misaza.callrecord.fragments.google_drive.UT;
+import com.misaza.callrecord.models.CallRecordTb;
+import com.misaza.callrecord.models.GDAAModel;
+import com.misaza.callrecord.views.adapter.AllCallsAdapter;
+import com.misaza.callrecord.views.events.BaseEventBus;
+import com.misaza.callrecord.views.events.RecordDeleteBus;
+import com.misaza.callrecord.views.events.RecordDetailBus;
+import com.misaza.callrecord.views.events.RecordFavoriteBus;
+import com.misaza.callrecord.views.events.RecordSyncBus;
+import com.misaza.callrecord.views.interfaces.OnItemLongClickListener;
+import com.misaza.callrecord.views.interfaces.OnItemSelectedListener;
+import com.misaza.callrecord.views.interfaces.OnSyncClickListener;
+import com.misaza.callrecord.views.util.AppUtils;
+import com.misaza.callrecord.views.util.FileHelper;
+import com.misaza.callrecord.views.util.Font;
+import com.hr.callrecord.free.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Search screen over call records, with a selection mode for favoriting, uploading and deleting.
+ * Changes made here are gathered in favoriteList, deleteList and syncList and handed back to the
+ * previous screen when it is left.
+ */
+public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity implements OnItemLongClickListener, OnItemSelectedListener, OnSyncClickListener, View.OnClickListener {
+    @BindView(R.id.viewMain)
+    View viewMain;
+    @BindView(R.id.viewNorecord)
+    View viewNorecord;
+    @BindView(R.id.toolbar)
+    Toolbar toolbar;
+    @BindView(R.id.recycler_view)
+    RecyclerView recycler_view;
+    @BindView(R.id.tvNorecord)
+    TextView tvNorecord;
+    @BindView(R.id.bottom_control)
+    View bottomeControl;
+
+    @BindView(R.id.btnFavorite)
+    TextView btnFavorite;
+    @BindView(R.id.btnUpload)
+    TextView btnUpload;
+    @BindView(R.id.btnDelete)
+    TextView btnDelete;
+    private AllCallsAdapter adapter;
+    private List<CallRecordTb> listMain;
+    private List<CallRecordTb> favoriteList;
+    private List<CallRecordTb> deleteList;
+    private List<CallRecordTb> syncList;
+    /**
+     * True while the list is in selection mode. It switches the options menu between the selection
+     * count and the search/filter menu.
+     */
+    private boolean isChecked;
+    /**
+     * Number of checked records. The menu title and the delete dialog show it, and onFavorite
+     * branches on it.
+     */
+    private int selected = 0;
+    /**
+     * Number of checked records that are favorites. Any value above zero makes the favorite button
+     * act as "unfavorite".
+     */
+    private int favorite = 0;
+    private SearchView searchView;
+
+    private SharedPreferences preferences;
+
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.all_call_search_activity);
+        ButterKnife.bind(this);
+
+
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.accept);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().invalidateOptionsMenu();
+
+        preferences = getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
+
+        onSetupView();
+        onSetupFont();
+    }
+
+    private void onSetupView() {
+        // Sorted by Time in descending order, so the newest record comes first.
+        listMain = getList();
+        Collections.sort(listMain, new Comparator<CallRecordTb>() {
+            public int compare(CallRecordTb o1, CallRecordTb o2) {
+                return (o2.Time.compareTo(o1.Time));
+            }
+        });
+
+        favoriteList = new ArrayList<>();
+        deleteList = new ArrayList<>();
+        syncList = new ArrayList<>();
+        adapter = new AllCallsAdapter(this, listMain, this, this, this);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
+        recycler_view.setLayoutManager(mLayoutManager);
+        recycler_view.setItemAnimator(new DefaultItemAnimator());
+        recycler_view.setHasFixedSize(true);
+        recycler_view.setAdapter(adapter);
+
+        btnFavorite.setOnClickListener(this);
+        btnUpload.setOnClickListener(this);
+        btnDelete.setOnClickListener(this);
+
+        bottomeControl.setVisibility(View.GONE);
+
+        invalidateData();
+    }
+
+    private void onSetupFont() {
+        Font.ROBOT_REGULAR.apply(this, tvNorecord);
+
+        Font.ROBOT_REGULAR.apply(this, btnFavorite);
+        Font.ROBOT_REGULAR.apply(this, btnUpload);
+        Font.ROBOT_REGULAR.apply(this, btnDelete);
+    }
+
+    private void invalidateData() {
+        // Shows either the list or the "no record" view, never both, depending on whether listMain
+        // is empty.
+        viewMain.setVisibility(listMain.size() > 0 ? View.VISIBLE : View.GONE);
+        viewNorecord.setVisibility(listMain.size() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+            case R.id.check_all: {
+                adapter.setcheckedAllItem();
+                selected = adapter.getCheckedList().size();
+                invalidateOptionsMenu();
+            }
+            break;
+            case R.id.un_check_all: {
+                adapter.setUncheckedAllItem();
+                selected = 0;
+                invalidateOptionsMenu();
+            }
+            break;
+            default:
+                break;
+        }
+        // Every case, including home, also falls through to the superclass handler.
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // invalidateOptionsMenu() calls this method again on each selection change, so the old
+        // items are cleared before inflating.
+        menu.clear();
+        MenuInflater inflater = getMenuInflater();
+
+        if (isChecked) {
+            inflater.inflate(R.menu.search_menu, menu);
+            // In selection mode, the toolbar shows a count such as "3 selected" instead of the
+            // search box.
+            menu.findItem(R.id.selectedText).setTitle(selected + " " + getResources().getString(R.string.selected));
+        } else {
+            // Only the AllCallSearchActivity subclass gets the search field. Other subclasses show
+            // no menu outside selection mode.
+            if (this instanceof AllCallSearchActivity) {
+                inflater.inflate(R.menu.filter_menu, menu);
+                // Get the SearchView and filter the list as the user types
+                MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
+                searchView = (SearchView) myActionMenuItem.getActionView();
+                // Opens the search field expanded, so the user can type at once.
+                searchView.setIconified(false);
+
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean onQueryTextSubmit(String query) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onQueryTextChange(String newText) {
+                        // An empty query is passed to the filter as well.
+                        if (adapter != null)
+                            adapter.getFilter().filter(newText);
+                        return true;
+                    }
+                });
+            }
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public void onHideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Without a focused view there is no window token, so nothing is hidden.
+        if (getCurrentFocus() != null)
+            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
+    @Override
+    public void onItemLongClick(CallRecordTb model) {
+        // A long press starts a fresh selection: all checks are cleared, then only the pressed
+        // record is selected.
+        adapter.setUncheckedAllItem();
+        adapter.setSelectedItem(model);
+        // A long press toggles selection mode; a second long press leaves it.
+        if (isChecked) {
+            isChecked = false;
+        } else {
+            isChecked = true;
+        }
+        if (model.isSelected()) {
+            selected = 1;
+            if (model.isFavorite()) {
+                // Favorite is set only when the pressed record is a favorite.
+                favorite = 1;
+            }
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
+            bottomeControl.setVisibility(View.VISIBLE);
+            onHideKeyboard();
+        } else {
+            selected = 0;
+            favorite = 0;
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            bottomeControl.setVisibility(View.GONE);
+        }
+        validateFavoriteButton();
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onItemSelect(CallRecordTb model) {
+        // In selection mode, a tap toggles the check and adjusts both counters by one. A checked
+        // favorite counts toward both.
+        if (model.isSelected()) {
+            adapter.setCheckedItem(model);
+            if (model.isChecked()) {
+                if (model.isFavorite())
+                    favorite++;
+                selected++;
+            } else {
+                if (model.isFavorite())
+                    favorite--;
+                selected--;
+            }
+            validateFavoriteButton();
+        } else {
+            // The record is posted as a sticky event before the detail screen starts, so that
+            // screen can read it once it is created.
+            BaseEventBus.getInstance().postSticky(new RecordDetailBus(model));
+            Intent intent = new Intent(this, RecordDetailActivity.class);
+            startActivity(intent);
+        }
+        invalidateOptionsMenu();
+    }
+
+    private void validateFavoriteButton() {
+        // If at least one checked record is a favorite, the button shows the unfavorite icon,
+        // matching what onFavorite will do.
+        if (favorite > 0)
+            btnFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_unfavorite, 0, 0);
+        else
+            btnFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_favorite, 0, 0);
+    }
+
+    @Override
+    public void onSyncSelect(CallRecordTb model) {
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btnFavorite:
+                onFavorite();
+                break;
+            case R.id.btnUpload:
+                // Any exception from the upload path is caught here, so a tap never crashes the
+                // screen.
+                try {
+                    onUpload();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.btnDelete:
+                onDelete();
+                break;
+        }
+    }
+
+    private void resetData() {
+        // Leaves selection mode and hides the bottom controls. Used after every favorite, delete
+        // and sync action.
+        adapter.setUncheckedAllItem();
+        adapter.setUnselectAllItem();
+        bottomeControl.setVisibility(View.GONE);
+        isChecked = false;
+        invalidateOptionsMenu();
+
+        invalidateData();
+    }
+
+    private void onFavorite() {
+        if (selected > 0) {
+            // A single checked record is passed to the adapter to change its favorite state.
+            if (selected == 1) {
+                for (int i = 0; i < listMain.size(); i++) {
+                    CallRecordTb model = listMain.get(i);
+                    if (model.isChecked()) {
+                        adapter.setFavoriteItem(model);
+
+                        favoriteList.add(model);
+                    }
+                }
+            } else {
+                for (int i = 0; i < listMain.size(); i++) {
+                    CallRecordTb model = listMain.get(i);
+                    if (model.isChecked()) {
+                        // With several records checked, one existing favorite is enough to clear
+                        // the flag on all of them. Only when none is a favorite are all set. Each
+                        // record is saved right away.
+                        if (favorite > 0) {
+                            model.setFavorite(false);
+                        } else {
+                            model.setFavorite(true);
+                        }
+                        model.save();
+
+                        // The record is added on every action, so the same record can appear more
+                        // than once.
+                        favoriteList.add(model);
+                    }
+                }
+            }
+        }
+        // The favorite count is reset before resetData() clears the checks, so the next selection
+        // starts from zero.
+        favorite = 0;
+        resetData();
+    }
+
+    private void onDelete() {
+        new MaterialDialog.Builder(this)
+                .title(getResources().getString(R.string.delete_confirm))
+                .content(selected + " " + getResources().getString(R.string.delete_notifi))
+                .negativeText(getResources().getString(R.string.cancel))
+                .positiveText(getResources().getString(R.string.confirm))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        // The second dialog appears only if a checked record was uploaded under
+                        // the current account. Either answer still removes the records from the
+                        // device list.
+                        if (validateGGDA()) {
+                            new MaterialDialog.Builder(BaseCallSearchActivity.this)
+                                    .title(getResources().getString(R.string.remove_cloud_confirm))
+                                    .content(getResources().getString(R.string.remove_cloud_confirm_notifi))
+                                    .negativeText(getResources().getString(R.string.cancel))
+                                    .positiveText(getResources().getString(R.string.confirm))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                        @Override
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                            // Trashing on Drive runs in the background, while the
+                                            // local removal happens right away.
+                                            deleteTree(adapter.getCheckedList());
+                                            deleteFileOnDevice();
+                                        }
+                                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    deleteFileOnDevice();
+                                }
+                            }).show();
+                        } else {
+                            deleteFileOnDevice();
+                        }
+                    }
+                }).show();
+    }
+
+    private void deleteFileOnDevice() {
+        // Iterates over a copy, so removing from listMain does not shift the indices being walked.
+        List<CallRecordTb> tempList = new ArrayList<>();
+        tempList.addAll(listMain);
+        if (selected > 0) {
+            for (int i = 0; i < tempList.size(); i++) {
+                CallRecordTb model = tempList.get(i);
+                if (model.isChecked()) {
+                    listMain.remove(model);
+                    // The removed records are only collected here. They are handed on by
+                    // onBackPressed through RecordDeleteBus.
+                    deleteList.add(model);
+                }
+            }
+        }
+        resetData();
+    }
+
+    private boolean validateGGDA() {
+        boolean isShowCloud = false;
+        List<CallRecordTb> list = adapter.getCheckedList();
+        for (int i = 0; i < list.size(); i++) {
+            CallRecordTb model = list.get(i);
+            // GoogleAcc holds a comma-separated list of accounts (built in syncAudio2GD), so
+            // membership is tested by substring.
+            if (model.GoogleAcc != null && model.GoogleAcc.contains(preferences.getString("CallRecorderUserName", ""))) {
+                isShowCloud = true;
+                break;
+            }
+        }
+        return isShowCloud;
+    }
+
+    public void deleteTree(final List<CallRecordTb> list) {
+        new AsyncTask<Void, String, Void>() {
+
+            // Walks the Drive tree depth-first from gfParent.
+            private void iterate(ContentValues gfParent) {
+                ArrayList<ContentValues> cvs = GDAA.search(gfParent.getAsString("gdid"), null, null);
+                if (cvs != null) {
+                    for (ContentValues cv : cvs) {
+                        String gdid = cv.getAsString("gdid");
+                        String titl = cv.getAsString("titl");
+                        if (GDAA.isFolder(cv)) {
+                            publishProgress(titl);
+                            iterate(cv);
+                        } else {
+                            for (int i = 0; i < list.size(); i++) {
+                                CallRecordTb model = list.get(i);
+                                // Any file whose title contains a selected ContactName is trashed,
+                                // not only an exact match. One file can be trashed once per
+                                // matching record.
+                                if (titl.contains(model.ContactName)) {
+                                    Log.i("GoogleDriveActivity :", " iterate: 227 --------> deleting " + titl);
+                                    GDAA.trash(gdid);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                getDialog().setTitle(getString(R.string.deleting));
+                getDialog().show();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                ArrayList<ContentValues> gfMyRoot = GDAA.search("root", "HRCallRecord", null);
+                Log.i("RecordDetailActivity :", " doInBackground: 598 -------->" + gfMyRoot.size());
+                if (gfMyRoot != null) {
+                    // The tree is walked only when exactly one HRCallRecord folder exists under
+                    // root. If there are none, or several, nothing is trashed.
+                    if (gfMyRoot.size() == 1) {
+                        publishProgress(gfMyRoot.get(0).getAsString("titl"));
+                        iterate(gfMyRoot.get(0));
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(String... values) {
+                super.onProgressUpdate(values);
+            }
+
+            @Override
+            protected void onPostExecute(Void nada) {
+                super.onPostExecute(nada);
+                getDialog().dismiss();
+            }
+        }.execute();
+    }
+
+    private void onUpload() throws Exception {
+        // Uploading needs a non-empty stored account name and CallRecorderUnlink set to true.
+        // Otherwise the Drive connection is started instead.
+        if (preferences.contains("CallRecorderUserName") && !TextUtils.isEmpty(preferences.getString("CallRecorderUserName", "")) && preferences.getBoolean("CallRecorderUnlink", false)) {
+            List<CallRecordTb> list = new ArrayList<>();
+            boolean isShowCloud = false;
+            Log.i("AllCallSearchActivity", "onUpload 400:-------->  ");
+            for (int i = 0; i < adapter.getCheckedList().size(); i++) {
+                CallRecordTb model = adapter.getCheckedList().get(i);
+                isShowCloud = model.GoogleAcc != null && model.GoogleAcc.contains(preferences.getString("CallRecorderUserName", "")) ? true : false;
+                if (isShowCloud) {
+                    list.add(model);
+                }
+            }
+
+            // Premium uploads at once. The free version first counts the recordings already in the
+            // cloud against the limit.
+            if (AppUtils.isPremiumVersion()) {
+                syncAudio2GD(adapter.getCheckedList());
+            } else {
+                checkGGDA(adapter.getCheckedList());
+            }
+        } else {
+            connectGGDA();
+        }
+    }
+
+    private void syncAudio2GD(final List<CallRecordTb> list) throws Exception {
+        new AsyncTask<Void, String, Void>() {
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                getDialog().setTitle(getString(R.string.synchronizing));
+                getDialog().show();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                for (int i = 0; i < list.size(); i++) {
+                    CallRecordTb model = list.get(i);
+                    String titl3GP = model.ContactName;
+                    // Files go under root/HRCallRecord/<UT.titl2Month(ContactName)>, and each
+                    // level is found or created as needed.
+                    String rsid = findOrCreateFolder("root", "HRCallRecord");
+                    // Skip records already uploaded to the current account
+                    if (model.GoogleAcc != null && model.GoogleAcc.contains(preferences.getString("CallRecorderUserName", ""))) {
+                        Log.i("MainActivity", "doInBackground 589:-------->  ");
+                    } else {
+                        if (rsid != null) {
+                            rsid = findOrCreateFolder(rsid, UT.titl2Month(titl3GP));
+                            if (rsid != null) {
+                                File fl = new File(model.FilePath);
+                                String id = null;
+                                if (fl != null) {
+                                    id = GDAA.createFile(rsid, titl3GP + ".amr", "audio/3gpp", fl);
+                                    Log.i("AllCallSearchActivity", "doInBackground 479:-------->  " + id);
+                                    // Both null and "0" count as a failed upload. The toast has to
+                                    // be posted to the UI thread.
+                                    if (id == null || id.equalsIgnoreCase("0")) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(BaseCallSearchActivity.this, getResources().getString(R.string.sync_error), Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
+                                    }
+                                }
+                                if (id != null && !id.equalsIgnoreCase("0")) {
+                                    // The record is reloaded from the database before its
+                                    // GoogleAcc is extended. The result is copied back to the
+                                    // in-memory model, so later checks in this session treat it as
+                                    // uploaded.
+                                    CallRecordTb recordTb = CallRecordTb.findById(CallRecordTb.class, model.getId());
+                                    if (TextUtils.isEmpty(recordTb.GoogleAcc)) {
+                                        recordTb.GoogleAcc = preferences.getString("CallRecorderUserName", "");
+                                    } else
+                                        recordTb.GoogleAcc = recordTb.GoogleAcc + "," + preferences.getString("CallRecorderUserName", "");
+                                    recordTb.save();
+                                    model.GoogleAcc = recordTb.GoogleAcc;
+                                    publishProgress("created " + titl3GP);
+                                } else {
+                                    publishProgress("failed " + titl3GP);
+                                }
+
+                                if (fl != null) {
+                                    try {
+                                        // A ".des" text file holding model.toJson() is uploaded
+                                        // next to the audio into the same folder. The local
+                                        // temporary file is then deleted. Failures here are only
+                                        // logged.
+                                        File file = FileHelper.generateNoteOnSD(BaseCallSearchActivity.this,
+                                                FileHelper.getFileNameTxt(model.PhoneNumber, model.isIncommingCall),
+                                                model.toJson());
+                                        GDAA.createFile(rsid, titl3GP + ".des", "text/plain", file);
+                                        file.delete();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                return null;
+            }
+
+            // Uses the first folder found with that title and parent. A new folder is created only
+            // when none exists. Returns null if creation fails, and the caller then skips the
+            // record.
+            private String findOrCreateFolder(String prnt, String titl) {
+                String id = null;
+                ArrayList<ContentValues> cvs = GDAA.search(prnt, titl, "application/vnd.google-apps.folder");
+                if (cvs.size() > 0) {
+                    id = cvs.get(0).getAsString("gdid");
+                } else {
+                    id = GDAA.createFolder(prnt, titl);
+                }
+                return id;
+            }
+
+            @Override
+            protected void onProgressUpdate(String... values) {
+                super.onProgressUpdate(values);
+            }
+
+            @Override
+            protected void onPostExecute(Void nada) {
+                super.onPostExecute(nada);
+                getDialog().dismiss();
+                for (int i = 0; i < list.size(); i++) {
+                    CallRecordTb model = list.get(i);
+                    // Records synced more than once are kept only once in syncList.
+                    if (!syncList.contains(model))
+                        syncList.add(model);
+                }
+                resetData();
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Log.i("BaseCallSearchActivity", "onBackPressed 673:-------->  ");
+        super.onBackPressed();
+        // Sticky events are posted so the previous screen can apply the deletes, favorites and
+        // syncs when it receives them, even after this activity is gone.
+        BaseEventBus.getInstance().postSticky(new RecordSyncBus(syncList));
+        BaseEventBus.getInstance().postSticky(new RecordDeleteBus(deleteList));
+        BaseEventBus.getInstance().postSticky(new RecordFavoriteBus(favoriteList));
+    }
+
+    public abstract List<CallRecordTb> getList();
+
+    public void checkGGDA(final List<CallRecordTb> listFiles) {
+        new AsyncTask<Void, String, Void>() {
+            // Collects every ".amr" file found under HRCallRecord. It is cleared in onPreExecute.
+            List<GDAAModel> list = new ArrayList<>();
+
+            private void iterate(ContentValues gfParent) {
+                ArrayList<ContentValues> cvs = GDAA.search(gfParent.getAsString("gdid"), null, null);
+                if (cvs != null) {
+                    for (ContentValues cv : cvs) {
+                        String gdid = cv.getAsString("gdid");
+                        String titl = cv.getAsString("titl");
+                        if (GDAA.isFolder(cv)) {
+                            iterate(cv);
+                        } else {
+                            if (titl.endsWith("amr")) {
+                                GDAAModel model = new GDAAModel();
+                                // Drops the 4-character ".amr" extension. For example, "X.amr"
+                                // becomes "X".
+                                model.contactName = titl.substring(0, titl.length() - 4);
+                                model.callTime = titl;
+                                list.add(model);
+                            }
+
+                        }
+                    }
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                list.clear();
+                getDialog().setTitle(getString(R.string.checking));
+                getDialog().show();
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+
+                ArrayList<ContentValues> gfMyRoot = GDAA.search("root", "HRCallRecord", null);
+                // Unlike deleteTree, this uses the first HRCallRecord folder even if several
+                // exist.
+                if (gfMyRoot != null && gfMyRoot.size() > 0) {
+                    publishProgress(gfMyRoot.get(0).getAsString("titl"));
+                    iterate(gfMyRoot.get(0));
+                }
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(String... values) {
+                super.onProgressUpdate(values);
+            }
+
+            @Override
+            protected void onPostExecute(Void nada) {
+                super.onPostExecute(nada);
+                getDialog().dismiss();
+                // The free version allows at most 50 recordings in the cloud
+                final int count = 50 - list.size();
+                // Exactly 50 in total is still allowed.
+                if (list.size() + listFiles.size() <= 50) {
+                    try {
+                        syncAudio2GD(listFiles);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    new MaterialDialog.Builder(BaseCallSearchActivity.this)
+                            .title(R.string.sync_limit_title)
+                            .content(getString(R.string.sync_limit_title_start) + count + getString(R.string.sync_limit_title_end))
+                            .positiveText(getString(R.string.confirm))
+                            .negativeText(getString(R.string.cancel))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    // The only way past the limit is the premium screen. Cancel
+                                    // uploads nothing.
+                                    AppUtils.gotoPremium(BaseCallSearchActivity.this);
+                                }
+                            }).show();
+                }
+            }
+        }.execute();
+    }
+}
