@@ -12,7 +12,6 @@ import java.util.List;
  * The two-argument one makes a menu row.
  */
 public class NavDrawerItem extends BaseModel {
-    private boolean isChecked;
     private String title;
     private int imageResorce;
 

@@ -420,6 +420,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
         initUi();
         // SongService reads the record from this static field.
         SongService.recordTb = model;
+        setStartService();
     }
 
     public void setStartService() {
@@ -664,6 +665,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
                     // The end time is Duration / 1000 in whole seconds. For example, 65500 ms
                     // gives 65, because integer division truncates.
                     mSoundFile.WriteWAVFile(outFile, 0, 0 + model.Duration / 1000);
+                    BaseEventBus.getInstance().postSticky(new EncodeBus(outPath));
                 } catch (Exception e) {
                     // A partly written output file is removed when writing fails.
                     if (outFile.exists()) {

@@ -31,4 +31,22 @@ public class FavoriteFragment_ViewBinding<T extends FavoriteFragment> implements
         target.viewMain = Utils.findRequiredView(source, R.id.viewMain, "field 'viewMain'");
         target.tvNoVoiceRecord = Utils.findRequiredViewAsType(source, R.id.tvNoVoiceRecord, "field 'tvNoVoiceRecord'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) {
+            return;
+        }
+
+        target.recycler_view = null;
+        target.btnFavorite = null;
+        target.btnUpload = null;
+        target.bottomControl = null;
+        target.viewNorecord = null;
+        target.viewMain = null;
+        target.tvNoVoiceRecord = null;
+
+        this.target = null;
+    }
 }

@@ -118,7 +118,7 @@ public class FileHelper {
 
         Log.i("FileHelper", "hasSDCard 111:-------->  " + exter + " " + second);
 
-        ContextCompat context = new ContextCompat();
+        ContextCompat context = new ContextCompat() {};
         File[] storageLocations = context.getExternalFilesDirs(App.getInstance(), null);
 
         boolean hasSDCard = false;
@@ -134,7 +134,7 @@ public class FileHelper {
     public static long getSizeSDcard() {
         long total = 0;
 
-        ContextCompat context = new ContextCompat();
+        ContextCompat context = new ContextCompat() {};
         File[] storageLocations = context.getExternalFilesDirs(App.getInstance(), null);
 
         Log.i("FileHelper", "getSizeSDcard 127:-------->  " + storageLocations.toString());

@@ -1,0 +1,11 @@
+package com.misaza.callrecord.views.custom_view;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+
+public class MyLinearLayoutManager extends LinearLayoutManager {
+
+    public MyLinearLayoutManager(Context context) {
+        super(context);
+    }
+}

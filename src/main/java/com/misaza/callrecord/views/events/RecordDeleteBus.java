@@ -1,0 +1,17 @@
+package com.misaza.callrecord.views.events;
+
+import com.misaza.callrecord.models.CallRecordTb;
+
+import java.util.List;
+
+public class RecordDeleteBus {
+    private List<CallRecordTb> eventList;
+
+    public RecordDeleteBus(List<CallRecordTb> eventList) {
+        this.eventList = eventList;
+    }
+
+    public List<CallRecordTb> getEventList() {
+        return eventList;
+    }
+}

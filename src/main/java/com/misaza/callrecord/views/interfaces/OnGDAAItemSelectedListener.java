@@ -1,0 +1,7 @@
+package com.misaza.callrecord.views.interfaces;
+
+import com.misaza.callrecord.models.GDAAModel;
+
+public interface OnGDAAItemSelectedListener {
+    void onItemSelect(GDAAModel model);
+}

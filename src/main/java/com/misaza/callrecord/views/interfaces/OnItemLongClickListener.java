@@ -1,0 +1,7 @@
+package com.misaza.callrecord.views.interfaces;
+
+import com.misaza.callrecord.models.CallRecordTb;
+
+public interface OnItemLongClickListener {
+    void onItemLongClick(CallRecordTb model);
+}
