@@ -47,12 +47,11 @@ public class UT {
             return ctx.getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
         }
 
+        /**
+         * A null email removes the stored one.
+         */
         public static void setEmail(String email) {
-            if (email == null) {
-                prefs().edit().remove(EMAIL).apply();
-            } else {
-                prefs().edit().putString(EMAIL, email).apply();
-            }
+            prefs().edit().putString(EMAIL, email).apply();
         }
 
         public static String getEmail() {
