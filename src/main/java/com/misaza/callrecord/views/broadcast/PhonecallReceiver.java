@@ -57,6 +57,10 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
      */
     public void onCallStateChanged(Context context, int state, String number) {
         if (lastState == state) {
+            // With READ_CALL_LOG each state comes twice, once without the number.
+            if (number != null) {
+                savedNumber = number;
+            }
             return;
         }
         switch (state) {

@@ -1,0 +1,157 @@
+package com.misaza.callrecord.fragments.main;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.hr.callrecord.free.R;
+import com.misaza.callrecord.models.ContactModel;
+import com.misaza.callrecord.stubs.ContactsProvider;
+import com.misaza.callrecord.views.adapter.ContactAdapter;
+import com.misaza.callrecord.views.broadcast.PhonecallReceiver;
+import com.misaza.callrecord.views.service.ChatHeadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The white list screen over the contacts provider stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactFilterActivityTest {
+
+    private static final String ANNA = "0911111111";
+    private static final String BOB = "0922222222";
+    private static final String ANH = "0933333333";
+
+    private Application app;
+    private ContactFilterActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(PhonecallReceiver.class, "lastState", TelephonyManager.CALL_STATE_IDLE);
+        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        contacts.add(1, "Anna", ANNA, false, null);
+        contacts.add(2, "Bob", BOB, false, null);
+        contacts.add(3, "Ánh", ANH, false, null);
+    }
+
+    @Test
+    public void checkedContactIsSavedAndItsCallsRecorded() {
+        open();
+        assertEquals(3, list.getAdapter().getItemCount());
+        clickRow("Bob");
+        activity.onBackPressed();
+
+        List<ContactModel> rows = ContactModel.listAll(ContactModel.class);
+        assertEquals(1, rows.size());
+        assertEquals("Bob", rows.get(0).ContactName);
+        assertEquals(BOB, rows.get(0).PhoneNumber);
+
+        app.getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE).edit()
+                .putString("CallRecorderFilter", "WHITELIST").commit();
+        assertTrue(callIsRecorded(BOB));
+        assertFalse(callIsRecorded(ANNA));
+    }
+
+    @Test
+    public void searchAndCheckAllOrNoneChooseTheSavedContacts() {
+        ContactModel saved = new ContactModel();
+        saved.ContactName = "Bob";
+        saved.PhoneNumber = BOB;
+        saved.save();
+
+        open();
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        assertEquals(1, adapter.getCheckedList().size());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.un_check_all));
+        assertEquals(0, adapter.getCheckedList().size());
+
+        search("an", 2);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.check_all));
+        search("", 3);
+        assertEquals(2, adapter.getCheckedList().size());
+        clickRow("Anna");
+        activity.onBackPressed();
+
+        List<ContactModel> rows = ContactModel.listAll(ContactModel.class);
+        assertEquals(1, rows.size());
+        assertEquals(ANH, rows.get(0).PhoneNumber);
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(ContactFilterActivity.class).setup().get();
+        list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Types into the action bar's search field; the adapter filters off the main thread and
+     * publishes on it.
+     */
+    private void search(String text, int rows) {
+        EditText edtSearch = (EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.edtSearch);
+        edtSearch.setText(text);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != rows; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void clickRow(String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.contactName)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no row " + name);
+    }
+
+    /**
+     * Rings, answers and hangs up a call from number through the manifest's CallReceiver; true
+     * when it started the recording service.
+     */
+    private boolean callIsRecorded(String number) {
+        shadowOf(app).clearStartedServices();
+        String[] states = {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
+                TelephonyManager.EXTRA_STATE_IDLE};
+        for (String state : states) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent started = shadowOf(app).getNextStartedService();
+        return started != null && started.getComponent().getClassName().equals(ChatHeadService.class.getName());
+    }
+}
