@@ -45,7 +45,7 @@ public class GenreViewHolder extends GroupViewHolder {
     public void setTvTimeTotal(ExpandableGroup genre) {
         if (genre instanceof Genre) {
             String number = " ";
-            if(genre.getItemCount()>0){
+            if(genre.getItemCount()>1){
                 number += App.getInstance().getResources().getString(R.string.calls);
             }
             else {
