@@ -235,11 +235,13 @@ public class GoogleDriveActivity extends BaseGoogleDriveActivity implements View
             protected void onPostExecute(Void nada) {
                 super.onPostExecute(nada);
                 if (list.size() > 0) {
-                    // Sorts by full title in descending string order, e.g. "b.amr" before "a.amr".
+                    // Newest first, by the time stamp that ends each name (the title starts with
+                    // the phone number, so the full title would sort by number).
                     Collections.sort(list, new Comparator<GDAAModel>() {
                         @Override
                         public int compare(GDAAModel o1, GDAAModel o2) {
-                            return o2.callTime.compareTo(o1.callTime);
+                            return o2.contactName.substring(Math.max(0, o2.contactName.length() - 19))
+                                    .compareTo(o1.contactName.substring(Math.max(0, o1.contactName.length() - 19)));
                         }
                     });
                     adapter = new GDAAAdapter(GoogleDriveActivity.this, list, new OnGDAAItemSelectedListener() {
