@@ -2,7 +2,6 @@ package com.misaza.callrecord.fragments.main;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -15,7 +14,6 @@ import com.misaza.callrecord.models.ContactModel;
 import com.misaza.callrecord.stubs.ContactsProvider;
 import com.misaza.callrecord.views.adapter.ContactAdapter;
 import com.misaza.callrecord.views.broadcast.PhonecallReceiver;
-import com.misaza.callrecord.views.service.ChatHeadService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,8 +70,8 @@ public class ContactFilterActivityTest {
 
         app.getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE).edit()
                 .putString("CallRecorderFilter", "WHITELIST").commit();
-        assertTrue(callIsRecorded(BOB));
-        assertFalse(callIsRecorded(ANNA));
+        assertTrue(FilterFragmentTest.callIsRecorded(BOB));
+        assertFalse(FilterFragmentTest.callIsRecorded(ANNA));
     }
 
     @Test
@@ -135,23 +133,5 @@ public class ContactFilterActivityTest {
             }
         }
         fail("no row " + name);
-    }
-
-    /**
-     * Rings, answers and hangs up a call from number through the manifest's CallReceiver; true
-     * when it started the recording service.
-     */
-    private boolean callIsRecorded(String number) {
-        shadowOf(app).clearStartedServices();
-        String[] states = {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
-                TelephonyManager.EXTRA_STATE_IDLE};
-        for (String state : states) {
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, state)
-                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent started = shadowOf(app).getNextStartedService();
-        return started != null && started.getComponent().getClassName().equals(ChatHeadService.class.getName());
     }
 }

@@ -121,7 +121,8 @@ public class FilterFragmentTest {
      * Rings, answers and hangs up a call from number through the manifest's CallReceiver; true
      * when it started the recording service.
      */
-    private boolean callIsRecorded(String number) {
+    static boolean callIsRecorded(String number) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
         String[] states = {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
                 TelephonyManager.EXTRA_STATE_IDLE};
