@@ -213,8 +213,8 @@ public abstract class BaseGoogleDriveActivity extends AppCompatActivity implemen
             @Override
             protected Void doInBackground(Void... params) {
                 ArrayList<ContentValues> gfMyRoot = GDAA.search("root", "HRCallRecord", null);
-                Log.i("RecordDetailActivity :", " doInBackground: 598 -------->" + gfMyRoot.size());
                 if (gfMyRoot != null) {
+                    Log.i("RecordDetailActivity :", " doInBackground: 598 -------->" + gfMyRoot.size());
                     // The tree is walked only when exactly one HRCallRecord folder exists under
                     // root. If there are none, or several, nothing is trashed.
                     if (gfMyRoot.size() == 1) {

@@ -218,8 +218,8 @@ public class GoogleDriveActivity extends BaseGoogleDriveActivity implements View
                 ArrayList<ContentValues> gfMyRoot;
                 // Only the first folder titled HRCallRecord under root is walked.
                 gfMyRoot = GDAA.search("root", "HRCallRecord", null);
-                Log.i("GoogleDriveActivity :", " doInBackground: 170 -------->" + gfMyRoot.size());
                 if (gfMyRoot != null && gfMyRoot.size() > 0) {
+                    Log.i("GoogleDriveActivity :", " doInBackground: 170 -------->" + gfMyRoot.size());
                     publishProgress(gfMyRoot.get(0).getAsString("titl"));
                     iterate(gfMyRoot.get(0));
                 }

@@ -242,9 +242,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 		}
 		if (model.isSelected()) {
 			this.selected = 1;
-			if (model.isFavorite()) {
-				this.favorite = 1;
-			}
+			this.favorite = model.isFavorite() ? 1 : 0;
 			this.bottomControl.setVisibility(View.VISIBLE);
 		} else {
 			this.selected = 0;

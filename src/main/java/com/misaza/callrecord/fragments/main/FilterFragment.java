@@ -150,6 +150,8 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
     private void onInitData() {
         preferences = getActivity().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
         editor = preferences.edit();
+        // The boxes of a new view start unchecked, so the values are gathered again.
+        valueFilters.clear();
 
         // With no saved key, All calls is checked, and its listener writes the key on this first
         // run.

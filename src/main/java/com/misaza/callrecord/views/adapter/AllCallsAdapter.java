@@ -90,8 +90,8 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
             String date = AppUtils.convertDate(model.Time);
             callTime.setText(date);
 
-            long duration = AppUtils.getFileDuration(model.FilePath);
-            callDuration.setText(Util.milliSecondsToTimer(duration));
+            model.Duration = AppUtils.getFileDuration(model.FilePath);
+            callDuration.setText(Util.milliSecondsToTimer(model.Duration));
 
             if (!TextUtils.isEmpty(model.PhotoPath)) {
                 tickerName.setVisibility(View.GONE);

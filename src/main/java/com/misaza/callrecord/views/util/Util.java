@@ -74,7 +74,7 @@ public class Util {
      * As in CallListActivity, a number of 8 or fewer characters matches nothing.
      */
     public static boolean belongWhiteList(String number) {
-        if (number.length() <= 8) {
+        if (number == null || number.length() <= 8) {
             return false;
         }
         String suffix = number.substring(number.length() - 8);

@@ -102,7 +102,7 @@ public class DriveFixture extends TemporaryFolder {
     }
 
     /** Runs the main looper until cond holds (AsyncTasks and GDAA answer there), at most 10 s. */
-    static void waitFor(Callable<Boolean> cond) throws Exception {
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 1000 && !cond.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,9 +43,12 @@ public class GoogleDriveActivityTest {
     @Rule
     public DriveFixture drive = new DriveFixture();
 
+    private ActivityController<GoogleDriveActivity> controller;
+
     private GoogleDriveActivity open() throws Exception {
         drive.link(USER);
-        GoogleDriveActivity a = Robolectric.buildActivity(GoogleDriveActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GoogleDriveActivity.class).setup();
+        GoogleDriveActivity a = controller.get();
         ListView list = (ListView) a.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && !a.getDialog().isShowing());
         return a;
@@ -105,5 +109,20 @@ public class GoogleDriveActivityTest {
         BaseEventBus.getInstance().postSticky(new GDAABus());
         waitFor(() -> list.getAdapter().getCount() == 0 && !a.getDialog().isShowing());
         assertEquals(View.VISIBLE, a.findViewById(R.id.viewNorecord).getVisibility());
+    }
+
+    @Test
+    public void backFromSyncSettingsListsOnceConnectedAgain() throws Exception {
+        drive.seed("HRCallRecord/2026_12/" + NEW + ".amr", AUDIO);
+        GoogleDriveActivity a = open();
+        ListView list = (ListView) a.findViewById(R.id.listView);
+
+        // the sticky event comes on start, before onResume has connected again
+        controller.pause().stop();
+        BaseEventBus.getInstance().postSticky(new GDAABus());
+        controller.start();
+        waitFor(() -> !a.getDialog().isShowing());
+        controller.resume();
+        waitFor(() -> list.getAdapter().getCount() == 1 && !a.getDialog().isShowing());
     }
 }

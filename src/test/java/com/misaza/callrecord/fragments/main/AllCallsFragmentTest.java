@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.misaza.callrecord.fragments.google_drive.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -137,6 +139,8 @@ public class AllCallsFragmentTest {
         record("0911111111", "OUT", "2023_05_01_09_00_00", 20000);
         record("0922222222", "", "2023_05_02_08_00_00", 30000);
         CallRecordTb newest = record("0933333333", "OUT", "2023_05_02_10_20_30", 65000);
+        // a rescanned file without a time stamp is left out of the days
+        record("0944444444", "", null, 1000);
         start();
 
         View header = row(0);
@@ -144,6 +148,8 @@ public class AllCallsFragmentTest {
         assertEquals("2 calls 1:35", text(header, R.id.tvTimeTotal));
         assertEquals("0933333333", text(row(1), R.id.callName));
         assertEquals("1:05", text(row(1), R.id.callDuration));
+        ImageView avatar = (ImageView) row(1).findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() != null);
         assertEquals("Bob", text(row(2), R.id.callName));
         assertEquals("01 May 2023", text(row(3), R.id.tvMonth));
         assertEquals("1 call 0:20", text(row(3), R.id.tvTimeTotal));
@@ -203,6 +209,26 @@ public class AllCallsFragmentTest {
         assertTrue(new File(old.FilePath).exists());
         assertEquals(1, CallRecordTb.count(CallRecordTb.class));
         assertEquals("01 May 2023", text(row(0), R.id.tvMonth));
+    }
+
+    @Test
+    public void favoriteAfterDeletingAFavoriteSetsTheCheckedRows() throws Exception {
+        CallRecordTb old = record("0911111111", "OUT", "2023_05_02_09_00_00", 20000);
+        CallRecordTb bob = record("0922222222", "", "2023_05_02_10_00_00", 30000);
+        CallRecordTb last = record("0933333333", "OUT", "2023_05_02_11_00_00", 65000);
+        last.setFavorite(true);
+        last.save();
+        start();
+
+        item(1).performLongClick();
+        fragment.btnDelete.performClick();
+        click(DialogAction.POSITIVE);
+        item(1).performLongClick();
+        item(2).performClick();
+        fragment.btnFavorite.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stored(bob).isFavorite());
+        assertTrue(stored(old).isFavorite());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.misaza.callrecord.MainActivity;
 import com.misaza.callrecord.models.CallRecordTb;
 import com.misaza.callrecord.stubs.ContactsProvider;
 import com.misaza.callrecord.views.events.BaseEventBus;
+import com.misaza.callrecord.views.events.RecordDetailBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,9 @@ public class FavoriteFragmentTest {
         assertEquals(2, fragment.recycler_view.getAdapter().getItemCount());
         assertEquals("0922222222", name(0));
         assertEquals("Alice", name(1));
+        // the record opened in the detail screen has the duration that its export writes
+        row(1).performClick();
+        assertEquals(10000, BaseEventBus.getInstance().getStickyEvent(RecordDetailBus.class).getEvent().Duration);
 
         row(1).performLongClick();
         assertEquals(View.VISIBLE, fragment.bottomControl.getVisibility());

@@ -58,6 +58,17 @@ public class FilterFragmentTest {
         assertEquals("UNKNOWN", stored());
         assertTrue(callIsRecorded(UNKNOWN));
         assertFalse(callIsRecorded(CONTACT));
+
+        // the All calls tab drops this tab's view; shown again, the boxes store what they show
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("UNKNOWN", stored());
+        click(R.id.viewUnknown);
+        click(R.id.viewContact);
+        assertEquals("CONTACTS", stored());
     }
 
     @Test

@@ -146,6 +146,8 @@ public class CallReceiverTest {
         assertFalse(recorded(CONTACT));
 
         filter("WHITELIST");
+        // a withheld number belongs to no white list, and the next call is handled as usual
+        assertFalse(recorded(null));
         assertTrue(recorded(LISTED));
         assertFalse(recorded(CONTACT));
 

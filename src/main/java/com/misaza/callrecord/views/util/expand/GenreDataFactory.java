@@ -47,7 +47,7 @@ public class GenreDataFactory {
             String time = "";
             time = tb.Time;
             File file = new File(tb.FilePath);
-            if (!file.exists())
+            if (!file.exists() || TextUtils.isEmpty(time))
                 continue;
             List<CallRecordTb> item = new ArrayList<>();
             Genre genre = new Genre(time, item);
