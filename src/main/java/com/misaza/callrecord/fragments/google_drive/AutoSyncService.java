@@ -124,6 +124,9 @@ public class AutoSyncService extends IntentService implements GDAA.ConnectCBs {
             // wins.
             private String findOrCreateFolder(String prnt, String titl) {
                 ArrayList<ContentValues> cvs = GDAA.search(prnt, titl, "application/vnd.google-apps.folder");
+                if (cvs == null) {
+                    return null;
+                }
                 String id;
                 Log.i("AutoSyncService :", " findOrCreateFolder: 81 -------->" + cvs.size());
                 if (cvs.size() > 0) {
@@ -137,12 +140,12 @@ public class AutoSyncService extends IntentService implements GDAA.ConnectCBs {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                // Set on the main thread before the task runs and cleared in onPostExecute.
+                mBusy = true;
             }
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Set on the background thread and cleared in onPostExecute on the main thread.
-                mBusy = true;
                 preferences = App.getInstance().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
                 // Target layout is root/HRCallRecord/<UT.titl2Month(titl)>/<titl>.3gp. A null id
                 // at either level stops the upload.

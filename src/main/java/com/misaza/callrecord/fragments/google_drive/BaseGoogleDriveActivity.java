@@ -94,6 +94,7 @@ public abstract class BaseGoogleDriveActivity extends AppCompatActivity implemen
         if (GDAA.init(this)) {
             GDAA.disconnect();
         }
+        App.getInstance().setConnectivityListener(null);
     }
 
     @Override
@@ -318,11 +319,14 @@ public abstract class BaseGoogleDriveActivity extends AppCompatActivity implemen
             }
 
             // Uses the first folder found with that title and parent. A new folder is created only
-            // when none exists. Returns null if creation fails, and the caller then skips the
-            // record.
+            // when none exists. Returns null if the search or creation fails, and the caller then
+            // skips the record.
             private String findOrCreateFolder(String prnt, String titl) {
                 String id = null;
                 ArrayList<ContentValues> cvs = GDAA.search(prnt, titl, "application/vnd.google-apps.folder");
+                if (cvs == null) {
+                    return null;
+                }
                 if (cvs.size() > 0) {
                     id = cvs.get(0).getAsString("gdid");
                 } else {

@@ -344,6 +344,11 @@ public class GoogleDriveActivity extends BaseGoogleDriveActivity implements View
                                     }
                                 }
                                 if(titl.endsWith(".des")){
+                                    // A failed write is taken as for the .amr above.
+                                    if (file == null) {
+                                        recordTb=null;
+                                        return;
+                                    }
                                     recordTb =new Gson().fromJson(FileHelper.getJsonFromTxt(file),CallRecordTb.class);
                                     file.delete();
                                 }
@@ -393,6 +398,9 @@ public class GoogleDriveActivity extends BaseGoogleDriveActivity implements View
                         &&  recordTb.ContactName!=null
                         && !list.contains(recordTb)) {
                     Log.i("GoogleDriveActivity", "onPostExecute 303:-------->  " + recordTb.toJson());
+                    // A .des carries the row id of the phone that uploaded it: the record is
+                    // added as a new row, not written over a local one with that id.
+                    recordTb.setId(null);
                     recordTb.save();
                 }
                 // adapter is set here because this task starts only from the adapter's selection

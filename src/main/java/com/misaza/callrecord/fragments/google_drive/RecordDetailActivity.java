@@ -832,7 +832,8 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
                         e.printStackTrace();
                     }
                 } else {
-
+                    // Nothing is uploaded: the account appended in onSync is taken back.
+                    model.GoogleAcc = CallRecordTb.findById(CallRecordTb.class, model.getId()).GoogleAcc;
                     new MaterialDialog.Builder(RecordDetailActivity.this)
                             .title(R.string.sync_limit_title)
                             .content(getString(R.string.sync_limit_title_start) + count + getString(R.string.sync_limit_title_end))
@@ -865,6 +866,9 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
                     // The first matching folder is reused, so repeated syncs do not create
                     // duplicate folders. If several match, the others are ignored.
                     ArrayList<ContentValues> cvs = GDAA.search(prnt, titl, "application/vnd.google-apps.folder");
+                    if (cvs == null) {
+                        return null;
+                    }
                     if (cvs.size() > 0) {
                         id = cvs.get(0).getAsString("gdid");
                     } else {
@@ -911,7 +915,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
                             }
                             // The database row gets the account list only after a successful
                             // upload. The account was already appended to model.GoogleAcc in
-                            // onSync, so the view in onPostExecute shows it either way.
+                            // onSync; onPostExecute takes the row's list back into the model.
                             if (id != null && !id.equalsIgnoreCase("0")) {
                                 CallRecordTb recordTb = CallRecordTb.findById(CallRecordTb.class, model.getId());
                                 recordTb.GoogleAcc = model.GoogleAcc;
@@ -947,9 +951,11 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
                     Log.i("RecordDetailActivity", "onPostExecute 680:-------->  " + model.toJson());
+                    // A failed upload left the row's list without the account appended in onSync.
+                    model.GoogleAcc = CallRecordTb.findById(CallRecordTb.class, model.getId()).GoogleAcc;
                     // GoogleAcc is a comma-separated list of accounts, shown here one per line.
                     // For example, "a,b" becomes "a\nb".
-                    String[] multi = model.GoogleAcc.split(",");
+                    String[] multi = TextUtils.isEmpty(model.GoogleAcc) ? new String[0] : model.GoogleAcc.split(",");
                     if (multi.length == 0) {
                         tvSync.setText(R.string.not_yes);
                     } else {

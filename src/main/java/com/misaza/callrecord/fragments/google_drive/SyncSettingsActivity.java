@@ -208,8 +208,8 @@ public class SyncSettingsActivity extends BaseGoogleDriveActivity implements Com
                 }
                 sendEvent = true;
                 // The value is stored inverted: switch on (unlinked) saves false, and switch off
-                // (linked) saves true.
-                editor.putBoolean("CallRecorderUnlink", b ? false : true);
+                // (linked) saves true. The switch is read again, as offline turned it back on.
+                editor.putBoolean("CallRecorderUnlink", !swUnlink.isChecked());
                 break;
         }
         editor.commit();

@@ -94,6 +94,19 @@ public class GoogleDriveActivityTest {
         // A record already in the library is not added twice.
         download(list, 0);
         assertEquals(1, CallRecordTb.count(CallRecordTb.class));
+
+        // A .des that cannot be read saves nothing.
+        String bad = drive.server.put(drive.server.find("HRCallRecord/2026_11"), OLD + ".des", "text/plain", null);
+        download(list, 1);
+        assertEquals(1, CallRecordTb.count(CallRecordTb.class));
+        // A .des from another phone holds that phone's row id: the record is added beside NEW.
+        assertTrue(GDAA.trash(bad));
+        CallRecordTb other = new CallRecordTb();
+        other.ContactName = OLD;
+        other.setId(rows.get(0).getId());
+        drive.seed("HRCallRecord/2026_11/" + OLD + ".des", other.toJson().getBytes(StandardCharsets.UTF_8));
+        download(list, 1);
+        assertEquals(2, CallRecordTb.count(CallRecordTb.class));
     }
 
     @Test

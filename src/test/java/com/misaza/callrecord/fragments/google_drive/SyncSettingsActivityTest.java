@@ -1,6 +1,9 @@
 package com.misaza.callrecord.fragments.google_drive;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -108,6 +111,15 @@ public class SyncSettingsActivityTest {
         assertFalse(drive.prefs().getBoolean("CallRecorderUnlink", true));
         assertEquals(View.GONE, a.findViewById(R.id.gdName).getVisibility());
         assertNull(GDAA.search("root", null, null));
+
+        // Offline, turning the switch off only shows the toast: it stays unlinked.
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        sw(a, R.id.swUnlink).performClick();
+        assertTrue(sw(a, R.id.swUnlink).isChecked());
+        assertFalse(drive.prefs().getBoolean("CallRecorderUnlink", true));
+        shadowOf(cm).setActiveNetworkInfo(net);
 
         // Without an account, "clear" turns the switch off, which opens the account picker.
         a.findViewById(R.id.viewDeletion).performClick();

@@ -145,6 +145,12 @@ public class UploadTest {
         assertEquals(A, BaseEventBus.getInstance().getStickyEvent(RecordSyncBus.class).getEventList().get(0).ContactName);
 
         RecordDetailActivity d = detail(c);
+        GDAA.disconnect();                            // the connection is lost: nothing is synced
+        d.findViewById(R.id.btnSync).performClick();
+        waitDrive(d);
+        assertEquals(d.getString(R.string.not_yes), ((TextView) d.findViewById(R.id.tvSync)).getText().toString());
+        GDAA.connect();
+        waitConnected();
         d.findViewById(R.id.btnSync).performClick();
         waitDrive(d);
         assertUploaded(c, USER);
@@ -188,6 +194,10 @@ public class UploadTest {
         positive();
         assertEquals(PremiumActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
         assertNull(drive.server.find("HRCallRecord/2026_12/" + C + ".amr"));
+        // Refused, the record is not taken as synced: a second press checks again.
+        d.findViewById(R.id.btnSync).performClick();
+        assertTrue(d.getDialog().isShowing());
+        waitDrive(d);
     }
 
     @Test
