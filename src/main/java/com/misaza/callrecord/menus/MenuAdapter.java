@@ -81,7 +81,7 @@ public class MenuAdapter extends BaseAdapter {
                 holder.menuIcon = (ImageView) views.findViewById(R.id.rowIcon);
                 holder.menuTitle = (TextView) views.findViewById(R.id.rowText);
                 holder.divider = (View) views.findViewById(R.id.divider);
-                // The divider is made visible only when the row at position 1 is inflated.
+                // The divider shows only on the row at position 1. Recycled rows set it again below.
                 if (position == 1) {
                     holder.divider.setVisibility(View.VISIBLE);
                 }
@@ -120,6 +120,7 @@ public class MenuAdapter extends BaseAdapter {
             holder.swRecord.setChecked(model.isChecked());
         } else if (type == 1) {
             holder.menuTitle.setText(model.getTitle());
+            holder.divider.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
             // A checked item gets the primary colour and any other item gets grey.
             holder.menuTitle.setTextColor(model.isChecked() ? activity.getResources().getColor(R.color.colorPrimary) : activity.getResources().getColor(R.color.colorGrey));
             holder.menuIcon.setImageResource(model.getImageResorce());

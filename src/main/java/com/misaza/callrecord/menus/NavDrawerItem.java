@@ -35,9 +35,13 @@ public class NavDrawerItem extends BaseModel {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof NavDrawerItem)) {
+            return false;
+        }
         NavDrawerItem emp = (NavDrawerItem) obj;
         // Two rows match when their titles match ignoring case and their icon resources are equal.
-        return this.title.equalsIgnoreCase(emp.title) && this.imageResorce == emp.imageResorce;
+        // The header has no title and matches only another header.
+        return (this.title == null ? emp.title == null : this.title.equalsIgnoreCase(emp.title)) && this.imageResorce == emp.imageResorce;
     }
 
     /**

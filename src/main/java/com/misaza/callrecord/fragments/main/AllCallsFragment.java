@@ -43,6 +43,7 @@ import com.misaza.callrecord.views.util.Font;
 import com.misaza.callrecord.views.util.expand.GenreDataFactory;
 import com.hr.callrecord.free.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -91,7 +92,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	private SharedPreferences preferences;
 	
 	/**
-	 * The filter registered in onResume admits only this action, so getAction() is not null here.
+	 * The filter registered in onCreate admits only this action, so getAction() is not null here.
 	 * A match builds a new adapter, dropping checks and expanded groups.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -210,13 +211,23 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 				break;
 			case R.id.check_all:
 				adapter.setCheckedAllItem();
-				// The count is read back from the adapter after everything is checked.
-				this.selected = adapter.getCheckedList().size();
+				// The counts are read back from the adapter after everything is checked.
+				List<CallRecordTb> checked = adapter.getCheckedList();
+				this.selected = checked.size();
+				this.favorite = 0;
+				for (int i = 0; i < checked.size(); i++) {
+					if (checked.get(i).isFavorite()) {
+						this.favorite += 1;
+					}
+				}
+				validateFavoriteButton();
 				this.getMainActivity().invalidateOptionsMenu();
 				break;
 			case R.id.un_check_all:
 				adapter.setUncheckedAllItem();
 				this.selected = 0;
+				this.favorite = 0;
+				validateFavoriteButton();
 				this.getMainActivity().invalidateOptionsMenu();
 				break;
 			
@@ -409,11 +420,13 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	private boolean validateGGDA() {
 		boolean isCloud = false;
 		List<CallRecordTb> list = adapter.getCheckedList();
+		String userName = this.preferences.getString("CallRecorderUserName", "");
 		for (int i = 0; i < list.size(); i++) {
 			CallRecordTb model = list.get(i);
-			// Substring match against the stored user name. Records with a null GoogleAcc never
-			// count as cloud records.
-			if (model.GoogleAcc != null && model.GoogleAcc.contains(this.preferences.getString("CallRecorderUserName", ""))) {
+			// Each account of the comma-separated GoogleAcc is compared whole with the stored user
+			// name, and an empty name matches none. Records with a null GoogleAcc never count as
+			// cloud records.
+			if (model.GoogleAcc != null && !TextUtils.isEmpty(userName) && Arrays.asList(model.GoogleAcc.split(",")).contains(userName)) {
 				isCloud = true;
 				break;
 			}
@@ -424,7 +437,9 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Dropping the flag and counters makes the menu show search again when the screen returns.
+		// Leaving selection mode, with its checks, bottom bar and counters, makes the menu show
+		// search again when the screen returns.
+		resetData();
 		this.isShowSelection = false;
 		this.selected = 0;
 		this.favorite = 0;
@@ -439,8 +454,8 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		IntentFilter intentFilter = new IntentFilter();
 		
 		intentFilter.addAction("base:change");
@@ -503,7 +518,8 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onMainEvent(RecordDeleteBus event) {
 		List<CallRecordTb> list = event.getEventList();
-		for (int i = 0; i < adapter.getArtistList().size(); i++) {
+		// Walked from the end, so a record leaving the list does not shift the ones still to visit.
+		for (int i = adapter.getArtistList().size() - 1; i >= 0; i--) {
 			CallRecordTb model = (CallRecordTb) adapter.getArtistList().get(i);
 			for (int j = 0; j < list.size(); j++) {
 				CallRecordTb recordTb = list.get(j);

@@ -50,6 +50,7 @@ import com.hr.callrecord.free.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -174,13 +175,22 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
                 break;
             case R.id.check_all: {
                 adapter.setcheckedAllItem();
-                selected = adapter.getCheckedList().size();
+                List<CallRecordTb> checked = adapter.getCheckedList();
+                selected = checked.size();
+                favorite = 0;
+                for (int i = 0; i < checked.size(); i++) {
+                    if (checked.get(i).isFavorite())
+                        favorite++;
+                }
+                validateFavoriteButton();
                 invalidateOptionsMenu();
             }
             break;
             case R.id.un_check_all: {
                 adapter.setUncheckedAllItem();
                 selected = 0;
+                favorite = 0;
+                validateFavoriteButton();
                 invalidateOptionsMenu();
             }
             break;
@@ -255,10 +265,9 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
         }
         if (model.isSelected()) {
             selected = 1;
-            if (model.isFavorite()) {
-                // Favorite is set only when the pressed record is a favorite.
-                favorite = 1;
-            }
+            // The new selection counts only the pressed record, so a favorite left from an earlier
+            // selection does not carry over.
+            favorite = model.isFavorite() ? 1 : 0;
             getSupportActionBar().setDisplayShowCustomEnabled(false);
             bottomeControl.setVisibility(View.VISIBLE);
             onHideKeyboard();
@@ -444,11 +453,12 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
     private boolean validateGGDA() {
         boolean isShowCloud = false;
         List<CallRecordTb> list = adapter.getCheckedList();
+        String userName = preferences.getString("CallRecorderUserName", "");
         for (int i = 0; i < list.size(); i++) {
             CallRecordTb model = list.get(i);
-            // GoogleAcc holds a comma-separated list of accounts (built in syncAudio2GD), so
-            // membership is tested by substring.
-            if (model.GoogleAcc != null && model.GoogleAcc.contains(preferences.getString("CallRecorderUserName", ""))) {
+            // GoogleAcc holds a comma-separated list of accounts (built in syncAudio2GD), so each
+            // account is compared whole with the stored user name. An empty name matches none.
+            if (model.GoogleAcc != null && !TextUtils.isEmpty(userName) && Arrays.asList(model.GoogleAcc.split(",")).contains(userName)) {
                 isShowCloud = true;
                 break;
             }

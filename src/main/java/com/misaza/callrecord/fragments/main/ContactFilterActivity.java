@@ -129,6 +129,8 @@ public class ContactFilterActivity extends BaseGoogleDriveActivity implements On
                 }
             }
         }
+        masterCursor.close();
+        vendorCursor.close();
 
         List<ContactModel> models = ContactModel.listAll(ContactModel.class);
 

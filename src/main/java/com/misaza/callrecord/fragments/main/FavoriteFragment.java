@@ -326,8 +326,8 @@ public class FavoriteFragment extends BaseHomeFragment implements OnItemLongClic
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("favorite:change");
         getMainActivity().registerReceiver(receiver, filter);
@@ -365,7 +365,8 @@ public class FavoriteFragment extends BaseHomeFragment implements OnItemLongClic
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMainEvent(RecordDeleteBus event) {
         List<CallRecordTb> list = event.getEventList();
-        for (int i = 0; i < adapter.getCallModelList().size(); i++) {
+        // Walked from the end, so a removal does not shift the rows still to visit.
+        for (int i = adapter.getCallModelList().size() - 1; i >= 0; i--) {
             CallRecordTb model = adapter.getCallModelList().get(i);
             for (int j = 0; j < list.size(); j++) {
                 CallRecordTb recordTb = list.get(j);

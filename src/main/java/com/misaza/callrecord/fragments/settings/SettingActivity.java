@@ -1,5 +1,6 @@
 package com.misaza.callrecord.fragments.settings;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -175,7 +176,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // "CallRecordLocateStorage" true means SD. Without an SD card, internal storage is shown
         // whatever is stored.
         if (FileHelper.hasSDCard()) {
-            if (preferences.getBoolean("CallRecordLocateStorage", true)) {
+            if (preferences.getBoolean("CallRecordLocateStorage", false)) {
                 typeStorage.setText(getStorageCollection().get(0).toString());
             } else {
                 typeStorage.setText(getStorageCollection().get(1).toString());
@@ -249,7 +250,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         titleRemoveAds.setText(getString(R.string.remove_ads));
         contentRemoveAds.setText(getString(R.string.remove_ads_content));
         noRemoveAds.setText(getString(R.string.go_premium));
-        if (preferences.getBoolean("CallRecordLocateStorage", false)) {
+        if (FileHelper.hasSDCard() && preferences.getBoolean("CallRecordLocateStorage", false)) {
             typeStorage.setText(getStorageCollection().get(0).toString());
         } else {
             typeStorage.setText(getStorageCollection().get(1).toString());
@@ -512,6 +513,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Once the task is cancelled, AsyncTask calls onCancelled instead of
                             // onPostExecute, so the success dialog does not appear.
+                            SyncDbAsync.this.cancel(true);
+                        }
+                    })
+                    .cancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Closing the dialog with back cancels the rescan the same way.
                             SyncDbAsync.this.cancel(true);
                         }
                     });

@@ -152,4 +152,23 @@ public class AllCallSearchActivityTest {
         assertEquals(2, ((GenreAdapter) all.recyclerView.getAdapter()).getGenreList().size());
         assertEquals(2, favorites.recycler_view.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aNewSelectionAfterDeletingAFavoriteSetsTheCheckedRows() throws Exception {
+        CallRecordTb favorite = record("0911111111", "OUT", "2023_05_03_09_00_00", 10000);
+        favorite.setFavorite(true);
+        favorite.save();
+        CallRecordTb binh = record("0922222222", "", "2023_05_02_09_00_00", 10000);
+        CallRecordTb alice = record("0911111111", "", "2023_05_01_09_00_00", 10000);
+        open();
+
+        row(0).performLongClick();
+        search.btnDelete.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        row(0).performLongClick();
+        row(1).performClick();
+        search.btnFavorite.performClick();
+        assertTrue(CallRecordTb.findById(CallRecordTb.class, binh.getId()).isFavorite());
+        assertTrue(CallRecordTb.findById(CallRecordTb.class, alice.getId()).isFavorite());
+    }
 }

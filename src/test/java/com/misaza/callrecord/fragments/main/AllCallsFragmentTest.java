@@ -18,6 +18,7 @@ import com.misaza.callrecord.fragments.google_drive.RecordDetailActivity;
 import com.misaza.callrecord.models.CallRecordTb;
 import com.misaza.callrecord.stubs.ContactsProvider;
 import com.misaza.callrecord.views.events.BaseEventBus;
+import com.misaza.callrecord.views.events.RecordDeleteBus;
 import com.misaza.callrecord.views.events.RecordDetailBus;
 import com.misaza.callrecord.views.util.FileHelper;
 
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static com.misaza.callrecord.fragments.google_drive.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AllCallsFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private AllCallsFragment fragment;
 
@@ -80,7 +84,8 @@ public class AllCallsFragmentTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof AllCallsFragment) {
@@ -229,6 +234,53 @@ public class AllCallsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(stored(bob).isFavorite());
         assertTrue(stored(old).isFavorite());
+    }
+
+    @Test
+    public void checkAllUncheckAllAndAPauseKeepTheCountsTrue() throws Exception {
+        CallRecordTb old = record("0911111111", "OUT", "2023_05_02_09_00_00", 20000);
+        old.setFavorite(true);
+        old.save();
+        CallRecordTb bob = record("0922222222", "", "2023_05_02_10_00_00", 30000);
+        CallRecordTb last = record("0933333333", "OUT", "2023_05_02_11_00_00", 65000);
+        start();
+
+        // a favorite among all the checked rows makes the button clear them all
+        item(1).performLongClick();
+        menu(R.id.check_all);
+        fragment.btnFavorite.performClick();
+        assertFalse(stored(old).isFavorite());
+        assertFalse(stored(last).isFavorite());
+
+        // a favorite unchecked by uncheck all no longer counts
+        item(3).performLongClick();
+        fragment.btnFavorite.performClick();
+        item(3).performLongClick();
+        menu(R.id.un_check_all);
+        item(1).performClick();
+        item(2).performClick();
+        fragment.btnFavorite.performClick();
+        assertTrue(stored(last).isFavorite());
+        assertTrue(stored(bob).isFavorite());
+
+        // leaving the screen ends the selection
+        item(1).performLongClick();
+        controller.pause().resume();
+        assertEquals(View.GONE, fragment.bottomControl.getVisibility());
+    }
+
+    @Test
+    public void deletionsFromTheSearchRemoveAdjacentRecords() throws Exception {
+        CallRecordTb old = record("0911111111", "OUT", "2023_05_02_09_00_00", 20000);
+        CallRecordTb bob = record("0922222222", "", "2023_05_02_10_00_00", 30000);
+        CallRecordTb last = record("0933333333", "OUT", "2023_05_02_11_00_00", 65000);
+        start();
+
+        BaseEventBus.getInstance().postSticky(new RecordDeleteBus(Arrays.asList(bob, old)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(stored(bob));
+        assertNull(stored(old));
+        assertNotNull(stored(last));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.misaza.callrecord.fragments.main;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +53,8 @@ public class ContactFilterActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(PhonecallReceiver.class, "lastState", TelephonyManager.CALL_STATE_IDLE);
-        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Contacts.cursors.clear();
+        ContactsProvider contacts = Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         contacts.add(1, "Anna", ANNA, false, null);
         contacts.add(2, "Bob", BOB, false, null);
         contacts.add(3, "Ánh", ANH, false, null);
@@ -60,6 +64,11 @@ public class ContactFilterActivityTest {
     public void checkedContactIsSavedAndItsCallsRecorded() {
         open();
         assertEquals(3, list.getAdapter().getItemCount());
+        // the contact cursors read for the list are closed
+        assertFalse(Contacts.cursors.isEmpty());
+        for (Cursor cursor : Contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
         clickRow("Bob");
         activity.onBackPressed();
 
@@ -97,6 +106,18 @@ public class ContactFilterActivityTest {
         List<ContactModel> rows = ContactModel.listAll(ContactModel.class);
         assertEquals(1, rows.size());
         assertEquals(ANH, rows.get(0).PhoneNumber);
+    }
+
+    /** The contacts stand-in, keeping the cursors it hands out. */
+    public static class Contacts extends ContactsProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     private void open() {

@@ -12,6 +12,7 @@ import com.misaza.callrecord.MainActivity;
 import com.misaza.callrecord.models.CallRecordTb;
 import com.misaza.callrecord.stubs.ContactsProvider;
 import com.misaza.callrecord.views.events.BaseEventBus;
+import com.misaza.callrecord.views.events.RecordDeleteBus;
 import com.misaza.callrecord.views.events.RecordDetailBus;
 
 import org.junit.After;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import static com.misaza.callrecord.fragments.main.AllCallsFragmentTest.record;
 import static org.junit.Assert.assertEquals;
@@ -131,5 +134,18 @@ public class FavoriteFragmentTest {
         assertFalse(storedFavorite(old));
         assertEquals(View.VISIBLE, fragment.viewNorecord.getVisibility());
         assertEquals(View.GONE, fragment.viewMain.getVisibility());
+    }
+
+    @Test
+    public void deletionsFromTheSearchDropAdjacentRows() throws Exception {
+        CallRecordTb old = favorite("0911111111", "2023_05_01_09_00_00");
+        CallRecordTb mid = favorite("0922222222", "2023_05_02_09_00_00");
+        favorite("0933333333", "2023_05_03_09_00_00");
+        start();
+
+        // read before the All calls tab's reload broadcast is delivered
+        BaseEventBus.getInstance().postSticky(new RecordDeleteBus(Arrays.asList(mid, old)));
+        assertEquals(1, fragment.recycler_view.getAdapter().getItemCount());
+        assertEquals("0933333333", name(0));
     }
 }

@@ -163,6 +163,18 @@ public class SettingActivityTest {
         assertNull(rows.get(2).Time);
     }
 
+    @Test
+    public void backOnTheScanningDialogCancelsTheRescan() throws Exception {
+        start();
+        click(R.id.viewSync).onBackPressed();
+        settings.finish();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(successTitle());
+    }
+
     private static String successTitle() {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getTitleView().getText().toString() : null;
