@@ -143,7 +143,7 @@ public class CallRecordTb extends SugarRecord implements Parcelable {
             result = false;
         } else {
             CallRecordTb model = (CallRecordTb) obj;
-            if (this.ContactName.equalsIgnoreCase(model.ContactName))
+            if (this == model || (this.ContactName != null && this.ContactName.equalsIgnoreCase(model.ContactName)))
                 result = true;
         }
         return result;

@@ -87,12 +87,19 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
             final CallRecordTb model = callModelList.get(position);
             callName.setText(FileHelper.getName(model.ContactName));
 
-            String date = AppUtils.convertDate(model.Time);
+            // This stays empty when the stored time cannot be parsed.
+            String date = "";
+            try {
+                date = AppUtils.convertDate(model.Time);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
             callTime.setText(date);
 
             model.Duration = AppUtils.getFileDuration(model.FilePath);
             callDuration.setText(Util.milliSecondsToTimer(model.Duration));
 
+            String ticker = FileHelper.getName(model.ContactName).trim();
             if (!TextUtils.isEmpty(model.PhotoPath)) {
                 tickerName.setVisibility(View.GONE);
                 avatar.setVisibility(View.VISIBLE);
@@ -115,12 +122,12 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
                     tickerName.setVisibility(View.VISIBLE);
                     avatar.setVisibility(View.GONE);
 
-                    tickerName.setText(FileHelper.getName(model.ContactName).trim().substring(0, 1).toUpperCase());
+                    tickerName.setText(ticker.isEmpty() ? "" : ticker.substring(0, 1).toUpperCase());
                 }
 
             }
 
-            tickerName.setText(FileHelper.getName(model.ContactName).trim().substring(0, 1).toUpperCase());
+            tickerName.setText(ticker.isEmpty() ? "" : ticker.substring(0, 1).toUpperCase());
 
             imgCheck.setVisibility(model.isSelected() ? View.VISIBLE : View.GONE);
             imgCheck.setImageResource(model.isChecked() ? R.drawable.ic_check_circle : R.drawable.ic_uncheck_circle);
@@ -176,7 +183,7 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
                 }
             });
 
-            imgCallType.setImageResource(model.ContactName.contains("_OUT")?R.mipmap.ic_incommingcall:R.mipmap.ic_outgoingcall);
+            imgCallType.setImageResource(model.ContactName.contains("_OUT")?R.mipmap.ic_outgoingcall:R.mipmap.ic_incommingcall);
 
             // Banners are shown only in the non-premium build, and never when the adapter is
             // hosted by BaseCallSearchActivity.
@@ -229,8 +236,8 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        // Any exception from binding, such as a ParseException from date conversion, is only
-        // printed. The row then keeps whatever a recycled holder last showed.
+        // Any exception from binding is only printed. The row then keeps whatever a recycled holder
+        // last showed.
         try {
 
             holder.bindView(position);
@@ -397,8 +404,8 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
 
     // True when the signed-in account is among the accounts the record was synced to
     private boolean checkSycnGD(String[] listAccName) {
-        // Joining the split parts with commas rebuilds the account string, so the test below is a
-        // substring match. Part of an account name is enough for it to succeed.
+        // Joining the split parts with commas rebuilds the account string. The test below matches
+        // the user name between commas, so only a whole account name counts.
         String name = "";
         for (int i = 0; i < listAccName.length; i++) {
             if (i == 0) {
@@ -409,6 +416,6 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
 
         }
 
-        return name.contains(preferences.getString("CallRecorderUserName", ""));
+        return ("," + name + ",").contains("," + preferences.getString("CallRecorderUserName", "") + ",");
     }
 }

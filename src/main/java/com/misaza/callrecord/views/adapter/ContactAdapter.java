@@ -72,9 +72,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                     .into(avatar);
 
 
-            // A name that is empty after trimming makes substring throw. onBindViewHolder catches
-            // this, so the rest of the row is left unbound.
-            tickerName.setText(FileHelper.getName(model.ContactName).trim().substring(0, 1).toUpperCase());
+            // A name that is empty after trimming has no first letter, so the ticker is left empty.
+            String ticker = FileHelper.getName(model.ContactName).trim();
+            tickerName.setText(ticker.isEmpty() ? "" : ticker.substring(0, 1).toUpperCase());
 
             imgCheck.setImageResource(model.isChecked() ? R.drawable.ic_check_circle : R.drawable.ic_uncheck_circle);
 

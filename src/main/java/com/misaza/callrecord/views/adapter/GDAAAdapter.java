@@ -93,10 +93,11 @@ public class GDAAAdapter extends BaseAdapter {
         // instead.
         if (model.contactName.length() > 19) {
             try {
-                // A parse failure is only printed, so a recycled row keeps its previous time text.
+                // A parse failure is printed and leaves the time text empty.
                 holder.callTime.setText(AppUtils.convertDate(model.contactName.substring(model.contactName.length() - 19)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.callTime.setText("");
             }
         } else {
             holder.callTime.setText(model.callTime);
@@ -119,16 +120,16 @@ public class GDAAAdapter extends BaseAdapter {
         holder.indicatorView.setIndicator(new BallClipRotateIndicator());
         holder.indicatorView.setIndicatorColor(App.getInstance().getResources().getColor(android.R.color.background_dark));
 
-        holder.imgCallType.setImageResource(model.contactName.contains("_OUT")?R.mipmap.ic_incommingcall:R.mipmap.ic_outgoingcall);
+        holder.imgCallType.setImageResource(model.contactName.contains("_OUT")?R.mipmap.ic_outgoingcall:R.mipmap.ic_incommingcall);
 
         if(!AppUtils.isPremiumVersion()){
 
             // With more than 7 rows, a banner shows at positions 0, 7, 14 and so on. With 7 or
-            // fewer, this block only sets the last row visible.
+            // fewer, only the last row has one.
             if(list.size()>7 ){
                 holder.adsView.setVisibility(position%7==0?View.VISIBLE:View.GONE);
-            }else if(position==list.size()-1){
-                holder.adsView.setVisibility(View.VISIBLE);
+            }else{
+                holder.adsView.setVisibility(position==list.size()-1?View.VISIBLE:View.GONE);
             }
 
             // A new ad request is made on every getView call where the banner is visible.

@@ -126,7 +126,8 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
             } else {
                 holder.tickerName.setVisibility(View.VISIBLE);
                 holder.avatar.setVisibility(View.GONE);
-                holder.tickerName.setText(FileHelper.getName(model.ContactName).trim().substring(0, 1).toUpperCase());
+                String ticker = FileHelper.getName(model.ContactName).trim();
+                holder.tickerName.setText(ticker.isEmpty() ? "" : ticker.substring(0, 1).toUpperCase());
             }
         }
 
@@ -187,8 +188,8 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
 
         holder.imgCallType.setImageResource(
                 model.ContactName.contains("_OUT") ?
-                        R.mipmap.ic_incommingcall :
-                        R.mipmap.ic_outgoingcall
+                        R.mipmap.ic_outgoingcall :
+                        R.mipmap.ic_incommingcall
         );
         // A deleted record keeps its row in the list, but the row's content is hidden.
         holder.contact_layout.setVisibility(model.isDeleted() ? View.GONE : View.VISIBLE);
@@ -270,14 +271,14 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
     /**
      * With type 1, each checked record's favorite flag is flipped on its own. With any other type,
      * all checked records get the same value: cleared when fav > 0, set otherwise. Each change is
-     * saved right away.
+     * saved right away. Deleted records are skipped.
      */
     public void setFavoriteItem(int type, int fav) {
         if (artistList != null) {
             if (type == 1) {
                 for (int i = 0; i < artistList.size(); i++) {
                     CallRecordTb model = artistList.get(i);
-                    if (model.isChecked()) {
+                    if (model.isChecked() && !model.isDeleted()) {
                         model.setFavorite(!model.isFavorite());
                         // update db
                         model.save();
@@ -286,7 +287,7 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
             } else {
                 for (int i = 0; i < artistList.size(); i++) {
                     CallRecordTb model = artistList.get(i);
-                    if (model.isChecked()) {
+                    if (model.isChecked() && !model.isDeleted()) {
                         if (fav > 0) {
                             model.setFavorite(false);
                         } else {
@@ -322,6 +323,8 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
                     model.delete();
 
                     genre.getItems().remove(recordTb);
+                    // It stays in artistList, so it is marked to be left out of later saves.
+                    recordTb.setDeleted(true);
 
                     // delete on storage
                     FileHelper.deleteFile(recordTb.FilePath);
@@ -342,7 +345,7 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
 
     /**
      * Joining the parts back with commas rebuilds the account string. The result is therefore
-     * whether the stored user name appears anywhere in it.
+     * whether the stored user name is one of its comma-separated entries.
      */
     private boolean checkSycnGD(String[] splitStr) {
         String syncAccount = "";
@@ -354,7 +357,7 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
             }
         }
 
-        return syncAccount.contains(preferences.getString("CallRecorderUserName", ""));
+        return ("," + syncAccount + ",").contains("," + preferences.getString("CallRecorderUserName", "") + ",");
     }
 
     public List<CallRecordTb> getArtistList() {

@@ -54,16 +54,13 @@ public class AppUtils {
 
     public static File copyImage(String inputPath, String outputPath) {
         File outfile = null;
-        try {
-            InputStream in = new FileInputStream(inputPath);
-            OutputStream out = new FileOutputStream(outputPath);
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
             outfile = new File(outputPath);
         } catch (IOException e) {
             e.printStackTrace();
@@ -103,6 +100,7 @@ public class AppUtils {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(filepath);
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mmr.release();
             timeInMillisec = Integer.parseInt(duration);
 
         } catch (IllegalArgumentException e) {

@@ -100,10 +100,10 @@ public class FileHelper {
             Log.i("FileHelper :", " generateNoteOnSD: 66 -------->" + sFileName);
 
             gpxfile = new File(sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.append(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.append(sBody);
+                writer.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -176,16 +176,12 @@ public class FileHelper {
 
         //Read text from file
         StringBuilder text = new StringBuilder();
-        BufferedReader br = null;
-
-        try {
-            br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
 
             return text.toString();
 

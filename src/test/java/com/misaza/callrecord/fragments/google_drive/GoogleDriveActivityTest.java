@@ -1,6 +1,7 @@
 package com.misaza.callrecord.fragments.google_drive;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.hr.callrecord.free.R;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 10: the cloud browser lists the recordings under root/HRCallRecord and downloads one into
@@ -52,6 +54,11 @@ public class GoogleDriveActivityTest {
         ListView list = (ListView) a.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && !a.getDialog().isShowing());
         return a;
+    }
+
+    private static int callType(ListView list, int position) {
+        ImageView icon = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.imgCallType);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     /** Taps the row's sync image and waits until the download task has cleared the row's check. */
@@ -81,6 +88,8 @@ public class GoogleDriveActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(NEW, ((GDAAModel) list.getAdapter().getItem(0)).contactName);
         assertEquals(OLD, ((GDAAModel) list.getAdapter().getItem(1)).contactName);
+        assertEquals(R.mipmap.ic_outgoingcall, callType(list, 0));
+        assertEquals(R.mipmap.ic_incommingcall, callType(list, 1));
 
         download(list, 0);
         File fl = new File(FileHelper.getFileChildPath(), NEW + ".amr");

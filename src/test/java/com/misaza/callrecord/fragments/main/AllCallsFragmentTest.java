@@ -130,6 +130,11 @@ public class AllCallsFragmentTest {
         return toolbar.getMenu().findItem(R.id.selectedText).getTitle().toString();
     }
 
+    /** The resource an image of the row was set from. */
+    static int drawable(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private static CallRecordTb stored(CallRecordTb tb) {
         return CallRecordTb.findById(CallRecordTb.class, tb.getId());
     }
@@ -234,6 +239,28 @@ public class AllCallsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(stored(bob).isFavorite());
         assertTrue(stored(old).isFavorite());
+
+        // checking all rows again does not bring the deleted record back
+        item(1).performLongClick();
+        menu(R.id.check_all);
+        fragment.btnFavorite.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(stored(last));
+    }
+
+    @Test
+    public void rowsShowTheCallDirectionNoSyncWithoutAnAccountAndABlankContactName() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts")
+                .add(1, " ", "0911111111", false, null);
+        CallRecordTb out = record("0911111111", "OUT", "2023_05_02_09_00_00", 20000);
+        out.GoogleAcc = "home@gmail.com";
+        out.save();
+        record("0922222222", "", "2023_05_02_10_00_00", 30000);
+        start();
+
+        assertEquals(R.mipmap.ic_incommingcall, drawable(row(1), R.id.imgCallType));
+        assertEquals(R.mipmap.ic_outgoingcall, drawable(row(2), R.id.imgCallType));
+        assertEquals(R.drawable.cloud_off, drawable(row(2), R.id.imgSync));
     }
 
     @Test

@@ -120,6 +120,19 @@ public class ContactFilterActivityTest {
         }
     }
 
+    @Test
+    public void aContactWithABlankNameCanBeChecked() {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts")
+                .add(4, " ", "0944444444", false, null);
+        open();
+        clickRow(" ");
+        activity.onBackPressed();
+
+        List<ContactModel> rows = ContactModel.listAll(ContactModel.class);
+        assertEquals(1, rows.size());
+        assertEquals("0944444444", rows.get(0).PhoneNumber);
+    }
+
     private void open() {
         activity = Robolectric.buildActivity(ContactFilterActivity.class).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recycler_view);

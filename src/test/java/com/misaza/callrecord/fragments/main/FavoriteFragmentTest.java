@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import static com.misaza.callrecord.fragments.main.AllCallsFragmentTest.drawable;
 import static com.misaza.callrecord.fragments.main.AllCallsFragmentTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,5 +149,22 @@ public class FavoriteFragmentTest {
         BaseEventBus.getInstance().postSticky(new RecordDeleteBus(Arrays.asList(mid, old)));
         assertEquals(1, fragment.recycler_view.getAdapter().getItemCount());
         assertEquals("0933333333", name(0));
+    }
+
+    @Test
+    public void aRowWithAnUnreadableTimeAndABlankContactNameIsShownAndOpens() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts")
+                .add(2, " ", "0922222222", false, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("CallRecorderPrefs", 0).edit()
+                .putString("CallRecorderUserName", "me@gmail.com").commit();
+        CallRecordTb odd = favorite("0922222222", "2023-05-02 09.00.00");
+        odd.GoogleAcc = "home@gmail.com";
+        odd.save();
+        start();
+
+        assertEquals(R.mipmap.ic_outgoingcall, drawable(row(0), R.id.imgCallType));
+        assertEquals(R.drawable.cloud_off, drawable(row(0), R.id.imgSync));
+        row(0).performClick();
+        assertEquals(odd, BaseEventBus.getInstance().getStickyEvent(RecordDetailBus.class).getEvent());
     }
 }

@@ -34,14 +34,15 @@ public class Genre extends ExpandableGroup<CallRecordTb> {
         this.timeTotal = timeTotal;
     }
 
-    // Groups match when either title is missing or both share the same first 10 characters (the day)
+    // Groups match when both titles are missing or both share the same first 10 characters (the day)
     @Override
     public boolean equals(Object obj) {
         boolean bReturn = false;
         if (obj != null && obj.getClass() == getClass()){
             Genre genre =  (Genre) obj;
-            if(title == null || TextUtils.isEmpty(title) || genre.title == null || TextUtils.isEmpty(genre.getTitle())
-                    || title.substring(0,10).equalsIgnoreCase(genre.title.substring(0,10))){
+            if((TextUtils.isEmpty(title) && TextUtils.isEmpty(genre.getTitle()))
+                    || (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(genre.getTitle())
+                    && title.substring(0,10).equalsIgnoreCase(genre.title.substring(0,10)))){
                 bReturn = true;
             }
 

@@ -33,7 +33,8 @@ public class GenreDataFactory {
                 {
                     return object2.Time.compareTo(object1.Time);
                 }
-                return -1;
+                // Records without a time go last.
+                return (object2 != null && object2.Time != null ? 1 : 0) - (object1 != null && object1.Time != null ? 1 : 0);
 
             }
         });
