@@ -256,8 +256,8 @@ public abstract class BaseGoogleDriveActivity extends AppCompatActivity implemen
                     // Files go under root/HRCallRecord/<UT.titl2Month(ContactName)>, and each
                     // level is found or created as needed.
                     String rsid = findOrCreateFolder("root", "HRCallRecord");
-                    // Skip records already uploaded to the current account
-                    if (model.GoogleAcc != null && model.GoogleAcc.contains(preferences.getString("CallRecorderUserName", ""))) {
+                    // Skip records already uploaded to the current account, a whole entry of the list
+                    if (model.GoogleAcc != null && ("," + model.GoogleAcc + ",").contains("," + preferences.getString("CallRecorderUserName", "") + ",")) {
                         Log.i("MainActivity", "doInBackground 589:-------->  ");
                     } else {
                         if (rsid != null) {

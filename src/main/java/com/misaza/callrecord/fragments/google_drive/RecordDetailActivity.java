@@ -263,7 +263,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
                         // to the current account. Either way, the local record is only queued in
                         // deleteList; the removal itself is left to whoever receives the sticky
                         // event.
-                        if (recordTb.GoogleAcc != null && recordTb.GoogleAcc.contains(preferences.getString("CallRecorderUserName", ""))) {
+                        if (recordTb.GoogleAcc != null && ("," + recordTb.GoogleAcc + ",").contains("," + preferences.getString("CallRecorderUserName", "") + ",")) {
                             new MaterialDialog.Builder(RecordDetailActivity.this)
                                     .title(R.string.remove_cloud_confirm)
                                     .content(R.string.remove_cloud_confirm_notifi)
@@ -325,9 +325,9 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
         appBarLayout.addOnOffsetChangedListener(this);
 
         String name = FileHelper.getName(model.ContactName);
-        // Whether ContactName contains "_IN" is passed to both headers as their third argument.
-        toolbarHeaderView.bindTo(name, model.PhoneNumber, model.ContactName.contains("_IN"));
-        floatHeaderView.bindTo(name, model.PhoneNumber, model.ContactName.contains("_IN"));
+        // Only an outgoing call's name carries "_OUT"; both headers get whether it is incoming.
+        toolbarHeaderView.bindTo(name, model.PhoneNumber, !model.ContactName.contains("_OUT"));
+        floatHeaderView.bindTo(name, model.PhoneNumber, !model.ContactName.contains("_OUT"));
 
 
         if (!TextUtils.isEmpty(model.PhotoPath)) {
@@ -738,9 +738,9 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
         // Uploads need a stored, non-empty user name and the CallRecorderUnlink flag set to true.
         // Otherwise the Drive connection is started instead.
         if (preferences.contains("CallRecorderUserName") && !TextUtils.isEmpty(preferences.getString("CallRecorderUserName", "")) && preferences.getBoolean("CallRecorderUnlink", false)) {
-            // contains() is a substring test on the comma-separated list, so a record counts as
-            // synced if any stored account text includes the current name.
-            if (model.GoogleAcc != null && model.GoogleAcc.contains(preferences.getString("CallRecorderUserName", ""))) {
+            // A record counts as synced when the current name is a whole entry of the
+            // comma-separated list.
+            if (model.GoogleAcc != null && ("," + model.GoogleAcc + ",").contains("," + preferences.getString("CallRecorderUserName", "") + ",")) {
                 Toast.makeText(this, R.string.record_synced, Toast.LENGTH_SHORT).show();
             } else {
                 if (model.GoogleAcc != null && !TextUtils.isEmpty(model.GoogleAcc)) {

@@ -43,7 +43,6 @@ import com.misaza.callrecord.views.util.Font;
 import com.misaza.callrecord.views.util.expand.GenreDataFactory;
 import com.hr.callrecord.free.R;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -426,7 +425,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 			// Each account of the comma-separated GoogleAcc is compared whole with the stored user
 			// name, and an empty name matches none. Records with a null GoogleAcc never count as
 			// cloud records.
-			if (model.GoogleAcc != null && !TextUtils.isEmpty(userName) && Arrays.asList(model.GoogleAcc.split(",")).contains(userName)) {
+			if (model.GoogleAcc != null && ("," + model.GoogleAcc + ",").contains("," + userName + ",")) {
 				isCloud = true;
 				break;
 			}
@@ -518,8 +517,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onMainEvent(RecordDeleteBus event) {
 		List<CallRecordTb> list = event.getEventList();
-		// Walked from the end, so a record leaving the list does not shift the ones still to visit.
-		for (int i = adapter.getArtistList().size() - 1; i >= 0; i--) {
+		for (int i = 0; i < adapter.getArtistList().size(); i++) {
 			CallRecordTb model = (CallRecordTb) adapter.getArtistList().get(i);
 			for (int j = 0; j < list.size(); j++) {
 				CallRecordTb recordTb = list.get(j);

@@ -50,7 +50,6 @@ import com.hr.callrecord.free.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -129,6 +128,9 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
         listMain = getList();
         Collections.sort(listMain, new Comparator<CallRecordTb>() {
             public int compare(CallRecordTb o1, CallRecordTb o2) {
+                // Records without a time go last.
+                if (o1.Time == null || o2.Time == null)
+                    return (o1.Time == null ? 1 : 0) - (o2.Time == null ? 1 : 0);
                 return (o2.Time.compareTo(o1.Time));
             }
         });
@@ -458,7 +460,7 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
             CallRecordTb model = list.get(i);
             // GoogleAcc holds a comma-separated list of accounts (built in syncAudio2GD), so each
             // account is compared whole with the stored user name. An empty name matches none.
-            if (model.GoogleAcc != null && !TextUtils.isEmpty(userName) && Arrays.asList(model.GoogleAcc.split(",")).contains(userName)) {
+            if (model.GoogleAcc != null && ("," + model.GoogleAcc + ",").contains("," + userName + ",")) {
                 isShowCloud = true;
                 break;
             }

@@ -131,6 +131,9 @@ public class FavoriteFragment extends BaseHomeFragment implements OnItemLongClic
         // Sorted descending by Time, so the newest record comes first.
         Collections.sort(list, new Comparator<CallRecordTb>() {
             public int compare(CallRecordTb o1, CallRecordTb o2) {
+                // Records without a time go last.
+                if (o1.Time == null || o2.Time == null)
+                    return (o1.Time == null ? 1 : 0) - (o2.Time == null ? 1 : 0);
                 return o2.Time.compareTo(o1.Time);
             }
         });
@@ -313,6 +316,9 @@ public class FavoriteFragment extends BaseHomeFragment implements OnItemLongClic
         // bottom bar and the menu.
         Collections.sort(list, new Comparator<CallRecordTb>() {
             public int compare(CallRecordTb o1, CallRecordTb o2) {
+                // Records without a time go last.
+                if (o1.Time == null || o2.Time == null)
+                    return (o1.Time == null ? 1 : 0) - (o2.Time == null ? 1 : 0);
                 return o2.Time.compareTo(o1.Time);
             }
         });

@@ -87,11 +87,11 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
             final CallRecordTb model = callModelList.get(position);
             callName.setText(FileHelper.getName(model.ContactName));
 
-            // This stays empty when the stored time cannot be parsed.
+            // This stays empty when the stored time is missing or cannot be parsed.
             String date = "";
             try {
                 date = AppUtils.convertDate(model.Time);
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             callTime.setText(date);

@@ -44,6 +44,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import static com.misaza.callrecord.fragments.main.AllCallsFragmentTest.drawable;
 import static com.misaza.callrecord.fragments.main.AllCallsFragmentTest.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -126,7 +127,11 @@ public class RecordDetailActivityTest {
 
     @Test
     public void favoriteAndNoteAreStored() throws Exception {
+        tb = record("0912345678", "", "2023_05_02_11_00_00", 5000);
         open();
+        // an incoming call shows the incoming icon
+        View header = activity.findViewById(R.id.float_header_view);
+        assertEquals(R.mipmap.ic_incommingcall, drawable(header, R.id.header_view_icon));
         assertEquals(View.GONE, activity.findViewById(R.id.tvNote).getVisibility());
         assertEquals(activity.getString(R.string.add_note), text(R.id.tvAddNote));
 

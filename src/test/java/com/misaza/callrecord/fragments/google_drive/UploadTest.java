@@ -132,7 +132,8 @@ public class UploadTest {
     @Test
     public void searchAndDetailUpload() throws Exception {
         drive.link(USER);
-        CallRecordTb a = drive.record(A, false, null);
+        // already in another account whose name holds this one
+        CallRecordTb a = drive.record(A, false, "x" + USER);
         CallRecordTb c = drive.record(C, false, null);
 
         AllCallSearchActivity s = Robolectric.buildActivity(AllCallSearchActivity.class).setup().get();
@@ -140,7 +141,7 @@ public class UploadTest {
         longPress(s.getWindow().getDecorView(), 0);   // newest first: A
         s.findViewById(R.id.btnUpload).performClick();
         waitDrive(s);
-        assertUploaded(a, USER);
+        assertUploaded(a, "x" + USER + "," + USER);
         s.onBackPressed();                            // the lists learn of it
         assertEquals(A, BaseEventBus.getInstance().getStickyEvent(RecordSyncBus.class).getEventList().get(0).ContactName);
 

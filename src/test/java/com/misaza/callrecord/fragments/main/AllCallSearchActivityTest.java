@@ -95,8 +95,11 @@ public class AllCallSearchActivityTest {
         record("0911111111", "OUT", "2023_05_01_09_00_00", 10000);
         record("0922222222", "", "2023_05_02_09_00_00", 10000);
         record("0911111111", "", "2023_05_03_09_00_00", 10000);
+        // a rescanned file without a time stamp comes last
+        record("0944444444", "", null, 1000);
         open();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertTrue(name(3).startsWith("0944444444"));
 
         type("ali", 2);
         assertEquals("Alice", name(0));
@@ -104,7 +107,7 @@ public class AllCallSearchActivityTest {
         // case and accents do not count
         type("NGUYEN binh", 1);
         assertEquals("Nguyễn Bình", name(0));
-        type("", 3);
+        type("", 4);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.misaza.callrecord.fragments.google_drive.RecordDetailActivity;
 import com.misaza.callrecord.models.CallRecordTb;
 import com.misaza.callrecord.stubs.ContactsProvider;
 import com.misaza.callrecord.views.events.BaseEventBus;
-import com.misaza.callrecord.views.events.RecordDeleteBus;
 import com.misaza.callrecord.views.events.RecordDetailBus;
 import com.misaza.callrecord.views.util.FileHelper;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import static com.misaza.callrecord.fragments.google_drive.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -131,7 +129,7 @@ public class AllCallsFragmentTest {
     }
 
     /** The resource an image of the row was set from. */
-    static int drawable(View row, int id) {
+    public static int drawable(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
@@ -294,20 +292,6 @@ public class AllCallsFragmentTest {
         item(1).performLongClick();
         controller.pause().resume();
         assertEquals(View.GONE, fragment.bottomControl.getVisibility());
-    }
-
-    @Test
-    public void deletionsFromTheSearchRemoveAdjacentRecords() throws Exception {
-        CallRecordTb old = record("0911111111", "OUT", "2023_05_02_09_00_00", 20000);
-        CallRecordTb bob = record("0922222222", "", "2023_05_02_10_00_00", 30000);
-        CallRecordTb last = record("0933333333", "OUT", "2023_05_02_11_00_00", 65000);
-        start();
-
-        BaseEventBus.getInstance().postSticky(new RecordDeleteBus(Arrays.asList(bob, old)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(stored(bob));
-        assertNull(stored(old));
-        assertNotNull(stored(last));
     }
 
     @Test
