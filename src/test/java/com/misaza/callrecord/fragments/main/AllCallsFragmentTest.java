@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.hr.callrecord.free.R;
 import com.misaza.callrecord.MainActivity;
 import com.misaza.callrecord.fragments.google_drive.RecordDetailActivity;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +62,10 @@ public class AllCallsFragmentTest {
         BaseEventBus.getInstance().removeAllStickyEvents();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts")
                 .add(1, "Bob", "0922222222", false, null);
+        // Glide outlives a test: a load whose result an earlier test's looper reset dropped would
+        // hold every later load of the same picture, so each test starts with a new one.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
     }
 
     @After
