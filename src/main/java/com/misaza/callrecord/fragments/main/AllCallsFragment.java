@@ -211,15 +211,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 			case R.id.check_all:
 				adapter.setCheckedAllItem();
 				// The counts are read back from the adapter after everything is checked.
-				List<CallRecordTb> checked = adapter.getCheckedList();
-				this.selected = checked.size();
-				this.favorite = 0;
-				for (int i = 0; i < checked.size(); i++) {
-					if (checked.get(i).isFavorite()) {
-						this.favorite += 1;
-					}
-				}
-				validateFavoriteButton();
+				readCheckedCounts();
 				this.getMainActivity().invalidateOptionsMenu();
 				break;
 			case R.id.un_check_all:
@@ -288,6 +280,21 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 			startActivity(intent);
 		}
 		this.getMainActivity().invalidateOptionsMenu();
+	}
+	
+	/**
+	 * Reads the counts of checked records and of favorites among them back from the adapter.
+	 */
+	private void readCheckedCounts() {
+		List<CallRecordTb> checked = adapter.getCheckedList();
+		this.selected = checked.size();
+		this.favorite = 0;
+		for (int i = 0; i < checked.size(); i++) {
+			if (checked.get(i).isFavorite()) {
+				this.favorite += 1;
+			}
+		}
+		validateFavoriteButton();
 	}
 	
 	private void validateFavoriteButton() {
@@ -436,12 +443,19 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving selection mode, with its checks, bottom bar and counters, makes the menu show
-		// search again when the screen returns.
-		resetData();
+		// The checks and the bottom bar stay; the flag and counters are dropped here and read back
+		// from them in onResume.
 		this.isShowSelection = false;
 		this.selected = 0;
 		this.favorite = 0;
+		this.getActivity().invalidateOptionsMenu();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		this.isShowSelection = this.bottomControl.getVisibility() == View.VISIBLE;
+		readCheckedCounts();
 		this.getActivity().invalidateOptionsMenu();
 	}
 	

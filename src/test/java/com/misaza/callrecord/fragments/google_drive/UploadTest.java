@@ -1,5 +1,8 @@
 package com.misaza.callrecord.fragments.google_drive;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,13 +77,18 @@ public class UploadTest {
         throw new AssertionError(type.getSimpleName());
     }
 
-    /** Long-presses the row at position in root's list: selection mode with that record checked. */
-    private static void longPress(View root, int position) {
+    /** The record row at position in root's list, laid out so that it can be pressed. */
+    private static View item(View root, int position) {
         RecyclerView rv = (RecyclerView) root.findViewById(R.id.recycler_view);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 1600);
-        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.contact_layout).performLongClick();
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.contact_layout);
+    }
+
+    /** Long-presses the row at position in root's list: selection mode with that record checked. */
+    private static void longPress(View root, int position) {
+        item(root, position).performLongClick();
     }
 
     private static void positive() {
@@ -126,6 +136,30 @@ public class UploadTest {
         longPress(fav, 1);                            // B
         fav.findViewById(R.id.btnUpload).performClick();
         waitDrive(m);
+        assertUploaded(b, USER);
+    }
+
+    @Test
+    public void allCallsUploadGoesOnAfterTheAccountPicker() throws Exception {
+        CallRecordTb a = drive.record(A, false, null);
+        CallRecordTb b = drive.record("0933333333__2026_12_16_08_00_00", false, null);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = c.get();
+
+        // no account yet: sync opens the picker, and the two checked records outlast it
+        View all = fragmentView(m, AllCallsFragment.class);
+        longPress(all, 2);                            // B
+        item(all, 1).performClick();                  // A
+        all.findViewById(R.id.btnUpload).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(m).getNextStartedActivityForResult();
+        c.pause();
+        shadowOf(m).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
+        c.resume();
+        waitConnected();
+        all.findViewById(R.id.btnUpload).performClick();
+        waitDrive(m);
+        assertUploaded(a, USER);
         assertUploaded(b, USER);
     }
 

@@ -295,10 +295,21 @@ public class AllCallsFragmentTest {
         assertTrue(stored(last).isFavorite());
         assertTrue(stored(bob).isFavorite());
 
-        // leaving the screen ends the selection
+        // a pause keeps the checked rows, and the counts are read back from them
+        item(3).performLongClick();
+        fragment.btnFavorite.performClick();
+        assertFalse(stored(old).isFavorite());
         item(1).performLongClick();
+        item(3).performClick();
         controller.pause().resume();
-        assertEquals(View.GONE, fragment.bottomControl.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, fragment.bottomControl.getVisibility());
+        assertEquals("2 selected", selectedTitle());
+        item(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 selected", selectedTitle());
+        assertEquals(R.mipmap.icon_favorite,
+                shadowOf(fragment.btnFavorite.getCompoundDrawables()[1]).getCreatedFromResId());
     }
 
     @Test
