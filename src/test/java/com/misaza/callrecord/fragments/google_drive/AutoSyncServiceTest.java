@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: AutoSyncService uploads the newest record when the sync settings allow it.
+ * AutoSyncService uploads the newest record when the sync settings allow it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncServiceTest {

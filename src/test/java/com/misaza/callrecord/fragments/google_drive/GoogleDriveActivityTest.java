@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the cloud browser lists the recordings under root/HRCallRecord and downloads one into
+ * The cloud browser lists the recordings under root/HRCallRecord and downloads one into
  * the library.
  */
 @RunWith(RobolectricTestRunner.class)

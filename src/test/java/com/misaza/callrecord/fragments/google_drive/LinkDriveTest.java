@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: linking Google Drive through BaseGoogleDriveActivity, here from the cloud screen's
+ * Linking Google Drive through BaseGoogleDriveActivity, here from the cloud screen's
  * "connect" text.
  */
 @RunWith(RobolectricTestRunner.class)

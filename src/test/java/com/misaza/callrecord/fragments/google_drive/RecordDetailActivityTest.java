@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: RecordDetailActivity fed by the sticky RecordDetailBus.
+ * RecordDetailActivity fed by the sticky RecordDetailBus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordDetailActivityTest {

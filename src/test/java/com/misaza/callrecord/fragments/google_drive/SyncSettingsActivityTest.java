@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the sync settings store the three switches, clear the cloud folder and unlink or link
+ * The sync settings store the three switches, clear the cloud folder and unlink or link
  * the account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Drive part of jobs 4, 5, 6 and 8: uploads from the lists, the search screen and the detail
- * screen, the free version's 50-recording limit, and removing records from the cloud.
+ * Drive uploads from the lists, the search screen and the detail screen, the free version's
+ * 50-recording limit, and removing records from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {

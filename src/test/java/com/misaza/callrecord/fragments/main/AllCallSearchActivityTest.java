@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: AllCallSearchActivity filters by name and hands its changes to the lists when it closes.
+ * AllCallSearchActivity filters by name and hands its changes to the lists when it closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllCallSearchActivityTest {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the All calls tab of MainActivity over records saved with their .amr files.
+ * The All calls tab of MainActivity over records saved with their .amr files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllCallsFragmentTest {

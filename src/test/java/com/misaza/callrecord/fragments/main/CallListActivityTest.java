@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: CallListActivity opened from the detail screen's "show list".
+ * CallListActivity opened from the detail screen's "show list".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallListActivityTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the Favorites tab of MainActivity.
+ * The Favorites tab of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest {
