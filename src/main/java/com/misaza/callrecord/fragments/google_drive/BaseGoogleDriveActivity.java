@@ -38,7 +38,7 @@ import java.util.List;
 public abstract class BaseGoogleDriveActivity extends AppCompatActivity implements GDAA.ConnectCBs,
         ConnectivityReceiver.ConnectivityReceiverListener {
 
-    private static final int REQUEST_CODE_PICK_ACCOUNT = 1;
+    protected static final int REQUEST_CODE_PICK_ACCOUNT = 1;
     private static final int REQUEST_CODE_RESOLUTION = 2;
 
     private SharedPreferences preferences;
@@ -116,13 +116,13 @@ public abstract class BaseGoogleDriveActivity extends AppCompatActivity implemen
             case REQUEST_CODE_PICK_ACCOUNT:
                 if (data != null) {
                     if (data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) != null) {
-                        Log.i("BaseGoogleDriveActivity :", " onActivityResult: 105 -------->" + data + " " + data.getStringExtra("authAccount"));
+                        Log.i("BaseGoogleDriveActivity :", " onActivityResult: 105 -------->" + data + " " + data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
                         // commit() writes synchronously, so the stored name and flag are in place
                         // before UT.AM.setEmail and any later GDAA call.
-                        editor.putString("CallRecorderUserName", data.getStringExtra("authAccount"));
+                        editor.putString("CallRecorderUserName", data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
                         editor.putBoolean("CallRecorderUnlink", true);
                         editor.commit();
-                        UT.AM.setEmail(data.getStringExtra("authAccount"));
+                        UT.AM.setEmail(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
                         Toast.makeText(this, R.string.gd_connect_ss, Toast.LENGTH_SHORT).show();
                     }
                 }

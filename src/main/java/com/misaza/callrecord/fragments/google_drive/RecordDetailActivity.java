@@ -155,7 +155,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
         editor = preferences.edit();
 
         // From API 21, the dialog uses the dark dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mProgressDialog = new ProgressDialog(this, R.style.AppTheme_Dark_Dialog);
         } else {
             mProgressDialog = new ProgressDialog(this);
@@ -512,7 +512,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
      * set up share button
      */
     private void onShare() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File file = new File(model.FilePath);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("audio/*");

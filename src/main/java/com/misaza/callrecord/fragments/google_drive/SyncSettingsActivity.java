@@ -242,14 +242,14 @@ public class SyncSettingsActivity extends BaseGoogleDriveActivity implements Com
     }
 
     /**
-     * A cancelled request 1 counts as unlinking. The switch goes back on, and the stored name and
-     * link flag are cleared. If the switch was off, setChecked also re-enters onCheckedChanged.
+     * A cancelled account pick counts as unlinking. The switch goes back on, and the stored name
+     * and link flag are cleared. If the switch was off, setChecked also re-enters onCheckedChanged.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_PICK_ACCOUNT:
                 if (resultCode == RESULT_CANCELED) {
                     swUnlink.setChecked(true);
                     editor.putString("CallRecorderUserName", "");

@@ -63,7 +63,7 @@ public class ContactFilterActivity extends BaseGoogleDriveActivity implements On
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().invalidateOptionsMenu();
 
-        preferences = getSharedPreferences("CallRecorderPrefs", 0);
+        preferences = getSharedPreferences("CallRecorderPrefs", MODE_PRIVATE);
 
         // isSearchOpened starts false, so this call always opens the search bar during creation.
         handleMenuSearch();

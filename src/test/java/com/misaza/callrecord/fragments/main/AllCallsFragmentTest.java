@@ -1,5 +1,6 @@
 package com.misaza.callrecord.fragments.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -314,7 +315,7 @@ public class AllCallsFragmentTest {
 
     @Test
     public void deleteAsksAboutTheCloudOnlyForARecordOfTheLinkedAccount() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CallRecorderPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE).edit()
                 .putString("CallRecorderUserName", "me@gmail.com").commit();
         CallRecordTb other = record("0911111111", "OUT", "2023_05_02_09_00_00", 20000);
         other.GoogleAcc = "other@gmail.com";

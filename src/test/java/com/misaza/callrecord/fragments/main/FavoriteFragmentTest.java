@@ -1,5 +1,6 @@
 package com.misaza.callrecord.fragments.main;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -155,7 +156,7 @@ public class FavoriteFragmentTest {
     public void aRowWithAnUnreadableTimeAndABlankContactNameIsShownAndOpens() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts")
                 .add(2, " ", "0922222222", false, null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("CallRecorderPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE).edit()
                 .putString("CallRecorderUserName", "me@gmail.com").commit();
         CallRecordTb odd = favorite("0922222222", "2023-05-02 09.00.00");
         odd.GoogleAcc = "home@gmail.com";
