@@ -80,7 +80,7 @@ public class MenuAdapter extends BaseAdapter {
                 views = inflater.inflate(R.layout.item_row, parent, false);
                 holder.menuIcon = (ImageView) views.findViewById(R.id.rowIcon);
                 holder.menuTitle = (TextView) views.findViewById(R.id.rowText);
-                holder.divider = (View) views.findViewById(R.id.divider);
+                holder.divider = views.findViewById(R.id.divider);
                 // The divider shows only on the row at position 1. Recycled rows set it again below.
                 if (position == 1) {
                     holder.divider.setVisibility(View.VISIBLE);

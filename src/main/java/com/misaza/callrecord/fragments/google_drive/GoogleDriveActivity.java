@@ -415,7 +415,6 @@ public class GoogleDriveActivity extends BaseGoogleDriveActivity implements View
      * nextInt(100) gives 0..99, so the result is 1..100 inclusive.
      */
     private int getRandomNumber() {
-        int randInt = rand.nextInt(100) + 1;
-        return randInt;
+        return rand.nextInt(100) + 1;
     }
 }

@@ -1076,8 +1076,7 @@ public class RecordDetailActivity extends BaseGoogleDriveActivity implements App
     private int getRandomNumber() {
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randInt = rand.nextInt(100) + 1;
-        return randInt;
+        return rand.nextInt(100) + 1;
     }
 
 

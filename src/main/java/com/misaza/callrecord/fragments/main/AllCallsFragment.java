@@ -493,7 +493,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 			Log.i("AllCallsFragment", "onEvent 357:-------->  " + event.getEvent().toJson());
 		}
 		for (int i = 0; i < adapter.getArtistList().size(); i++) {
-			CallRecordTb recordTb = (CallRecordTb) adapter.getArtistList().get(i);
+			CallRecordTb recordTb = adapter.getArtistList().get(i);
 			// Records are matched by equals. The cloud account and favorite flag are copied onto
 			// the listed instance.
 			if (recordTb.equals(event.getEvent())) {
@@ -510,7 +510,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 		List<CallRecordTb> list = event.getEventList();
 		
 		for (int i = 0; i < adapter.getArtistList().size(); i++) {
-			CallRecordTb model = (CallRecordTb) adapter.getArtistList().get(i);
+			CallRecordTb model = adapter.getArtistList().get(i);
 			for (int j = 0; j < list.size(); j++) {
 				CallRecordTb recordTb = list.get(j);
 				if (recordTb.equals(model)) {
@@ -532,7 +532,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 	public void onMainEvent(RecordDeleteBus event) {
 		List<CallRecordTb> list = event.getEventList();
 		for (int i = 0; i < adapter.getArtistList().size(); i++) {
-			CallRecordTb model = (CallRecordTb) adapter.getArtistList().get(i);
+			CallRecordTb model = adapter.getArtistList().get(i);
 			for (int j = 0; j < list.size(); j++) {
 				CallRecordTb recordTb = list.get(j);
 				if (recordTb.equals(model)) {
@@ -556,7 +556,7 @@ public class AllCallsFragment extends BaseHomeFragment implements OnItemLongClic
 		}
 		List<CallRecordTb> list = event.getEventList();
 		for (int i = 0; i < adapter.getArtistList().size(); i++) {
-			CallRecordTb model = (CallRecordTb) adapter.getArtistList().get(i);
+			CallRecordTb model = adapter.getArtistList().get(i);
 			
 			for (int j = 0; j < list.size(); j++) {
 				CallRecordTb recordTb = list.get(j);

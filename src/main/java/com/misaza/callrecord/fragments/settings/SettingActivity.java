@@ -566,8 +566,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         long size = FileHelper.getSizeSDcard();
         String formatSize = Formatter.formatFileSize(this, size);
-        CharSequence options1 = getString(R.string.sd_card) + formatSize + ")";
-        options.add(options1.toString());
+        options.add(getString(R.string.sd_card) + formatSize + ")");
 
         options.add(getString(R.string.internal_storage));
 

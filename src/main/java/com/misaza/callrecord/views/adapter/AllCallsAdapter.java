@@ -374,7 +374,7 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
 
                     CallRecordTb model = callFilterList.get(i);
                     String fullName = AppUtils.removeAccent(FileHelper.getName(model.ContactName.trim()).toUpperCase());
-                    if (fullName.contains(contact.toString().trim().toUpperCase())) {
+                    if (fullName.contains(contact.trim().toUpperCase())) {
                         filterList.add(model);
 
                     }

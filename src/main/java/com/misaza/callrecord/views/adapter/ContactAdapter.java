@@ -203,8 +203,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
                 for (int i = 0; i < callFilterList.size(); i++) {
                     String fullName = AppUtils.removeAccent(callFilterList.get(i).ContactName.toUpperCase());
                     if (fullName.contains(contact)) {
-                        ContactModel model = callFilterList.get(i);
-                        filterList.add(model);
+                        filterList.add(callFilterList.get(i));
                     }
                 }
                 results.count = filterList.size();

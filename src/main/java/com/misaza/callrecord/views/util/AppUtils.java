@@ -71,8 +71,7 @@ public class AppUtils {
     public static String convertLongtoDate(long minisecond) {
         Date date = new Date(minisecond);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        String dateText = dateFormat.format(date);
-        return dateText;
+        return dateFormat.format(date);
     }
 
     public static String convertDate(String date) throws ParseException {

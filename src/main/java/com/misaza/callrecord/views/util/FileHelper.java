@@ -47,8 +47,7 @@ public class FileHelper {
 
                 Date date = new Date();
 
-                CharSequence sysDate = DateFormat.format("yyyy_MM_dd_kk_mm_ss", date);
-                myDate = sysDate.toString();
+                myDate = DateFormat.format("yyyy_MM_dd_kk_mm_ss", date).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,8 +80,7 @@ public class FileHelper {
 
                 Date date = new Date();
 
-                CharSequence sysDate = DateFormat.format("yyyy_MM_dd_kk_mm_ss", date);
-                myDate = sysDate.toString();
+                myDate = DateFormat.format("yyyy_MM_dd_kk_mm_ss", date).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,8 +116,7 @@ public class FileHelper {
 
         Log.i("FileHelper", "hasSDCard 111:-------->  " + exter + " " + second);
 
-        ContextCompat context = new ContextCompat() {};
-        File[] storageLocations = context.getExternalFilesDirs(App.getInstance(), null);
+        File[] storageLocations = ContextCompat.getExternalFilesDirs(App.getInstance(), null);
 
         boolean hasSDCard = false;
 
@@ -134,8 +131,7 @@ public class FileHelper {
     public static long getSizeSDcard() {
         long total = 0;
 
-        ContextCompat context = new ContextCompat() {};
-        File[] storageLocations = context.getExternalFilesDirs(App.getInstance(), null);
+        File[] storageLocations = ContextCompat.getExternalFilesDirs(App.getInstance(), null);
 
         Log.i("FileHelper", "getSizeSDcard 127:-------->  " + storageLocations.toString());
 

@@ -35,7 +35,7 @@ public class GenreViewHolder extends GroupViewHolder {
     public void setGenreTitle(ExpandableGroup genre) throws ParseException {
         if (genre instanceof Genre) {
             // When the title is null or empty, genreName keeps whatever text it already had.
-            if(genre.getTitle() != null && !(TextUtils.isEmpty(((Genre) genre).getTitle())))
+            if(genre.getTitle() != null && !TextUtils.isEmpty(genre.getTitle()))
                 genreName.setText(AppUtils.convertMonth(genre.getTitle()));
         } else {
             genreName.setText("Error");
@@ -53,7 +53,7 @@ public class GenreViewHolder extends GroupViewHolder {
             }
             // Text is the item count, the call/calls string and the time total. For example, 3
             // items show "3", then the string, then a space and getTimeTotal().
-            tvTimeTotal.setText(((Genre) genre).getItemCount() + number + " " + ((Genre) genre).getTimeTotal());
+            tvTimeTotal.setText(genre.getItemCount() + number + " " + ((Genre) genre).getTimeTotal());
         }
 
     }
