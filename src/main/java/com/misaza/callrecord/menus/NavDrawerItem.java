@@ -38,10 +38,10 @@ public class NavDrawerItem extends BaseModel {
         if (!(obj instanceof NavDrawerItem)) {
             return false;
         }
-        NavDrawerItem emp = (NavDrawerItem) obj;
+        NavDrawerItem other = (NavDrawerItem) obj;
         // Two rows match when their titles match ignoring case and their icon resources are equal.
         // The header has no title and matches only another header.
-        return (this.title == null ? emp.title == null : this.title.equalsIgnoreCase(emp.title)) && this.imageResorce == emp.imageResorce;
+        return (this.title == null ? other.title == null : this.title.equalsIgnoreCase(other.title)) && this.imageResorce == other.imageResorce;
     }
 
     /**

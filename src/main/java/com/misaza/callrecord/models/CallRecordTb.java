@@ -29,7 +29,7 @@ public class CallRecordTb extends SugarRecord implements Parcelable {
     @Ignore
     boolean isDeleted = false;
 
-    public CallRecordTb(String filePath, String contactName, String phoneNumber, String photoPath, boolean isIncommingCall, String googleAcc, boolean isFavorite, String Time, String note, boolean checked, boolean selected) {
+    public CallRecordTb(String filePath, String contactName, String phoneNumber, String photoPath, boolean isIncommingCall, String googleAcc, boolean isFavorite, String time, String note, boolean checked, boolean selected) {
         this.FilePath = filePath;
         this.ContactName = contactName;
         this.PhoneNumber = phoneNumber;
@@ -37,7 +37,7 @@ public class CallRecordTb extends SugarRecord implements Parcelable {
         this.isIncommingCall = isIncommingCall;
         this.GoogleAcc = googleAcc;
         this.isFavorite = isFavorite;
-        this.Time = Time;
+        this.Time = time;
         this.Note = note;
         this.checked = checked;
         this.selected = selected;
@@ -97,7 +97,7 @@ public class CallRecordTb extends SugarRecord implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(FilePath);
         parcel.writeString(ContactName);
         parcel.writeString(PhoneNumber);
@@ -123,8 +123,8 @@ public class CallRecordTb extends SugarRecord implements Parcelable {
         }
 
         @Override
-        public CallRecordTb[] newArray(int i) {
-            return new CallRecordTb[i];
+        public CallRecordTb[] newArray(int size) {
+            return new CallRecordTb[size];
         }
     };
 

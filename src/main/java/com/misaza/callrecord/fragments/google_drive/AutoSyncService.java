@@ -53,8 +53,8 @@ public class AutoSyncService extends IntentService implements GDAA.ConnectCBs {
     protected void onHandleIntent(Intent intent) {
         // The last row returned by listAll is taken as the record to sync. With an empty table,
         // size() - 1 is -1 and get throws IndexOutOfBoundsException.
-        List<CallRecordTb> lstVendorRates = CallRecordTb.listAll(CallRecordTb.class);
-        model = lstVendorRates.get(lstVendorRates.size() - 1);
+        List<CallRecordTb> records = CallRecordTb.listAll(CallRecordTb.class);
+        model = records.get(records.size() - 1);
 
         Log.i("AutoSyncService :", " onHandleIntent: 45 -------->" + model.toJson());
 

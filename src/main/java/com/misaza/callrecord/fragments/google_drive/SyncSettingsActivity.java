@@ -177,22 +177,22 @@ public class SyncSettingsActivity extends BaseGoogleDriveActivity implements Com
      * Every branch ends in a synchronous commit on the UI thread.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.swSync:
                 checkEnableWifiAndFavorite();
-                editor.putBoolean("CallRecorderAutoSync", b);
+                editor.putBoolean("CallRecorderAutoSync", isChecked);
                 break;
             case R.id.swWifi:
-                editor.putBoolean("CallRecorderViaWifi", b);
+                editor.putBoolean("CallRecorderViaWifi", isChecked);
                 break;
             case R.id.swFavorite:
-                editor.putBoolean("CallRecorderOnlyFavorite", b);
+                editor.putBoolean("CallRecorderOnlyFavorite", isChecked);
                 break;
             case R.id.swUnlink:
                 // Checked means unlinked. The deletion row checks for the user name, and the empty
                 // name is committed before disconnecting.
-                if (b) {
+                if (isChecked) {
                     gdName.setVisibility(View.GONE);
                     editor.putString("CallRecorderUserName", "");
                     editor.commit();
@@ -201,7 +201,7 @@ public class SyncSettingsActivity extends BaseGoogleDriveActivity implements Com
                     boolean isConnected = ConnectivityReceiver.isConnected();
                     if (!isConnected) {
                         // When offline, the switch is turned back on. This re-enters this method
-                        // with b true, and connectGGDA below still runs afterwards.
+                        // with isChecked true, and connectGGDA below still runs afterwards.
                         swUnlink.setChecked(true);
                     }
                     connectGGDA();

@@ -88,7 +88,7 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
      * True while the list is in selection mode. It switches the options menu between the selection
      * count and the search/filter menu.
      */
-    private boolean isChecked;
+    private boolean isShowSelection;
     /**
      * Number of checked records. The menu title and the delete dialog show it, and onFavorite
      * branches on it.
@@ -210,7 +210,7 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
         menu.clear();
         MenuInflater inflater = getMenuInflater();
 
-        if (isChecked) {
+        if (isShowSelection) {
             inflater.inflate(R.menu.search_menu, menu);
             // In selection mode, the toolbar shows a count such as "3 selected" instead of the
             // search box.
@@ -260,10 +260,10 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
         adapter.setUncheckedAllItem();
         adapter.setSelectedItem(model);
         // A long press toggles selection mode; a second long press leaves it.
-        if (isChecked) {
-            isChecked = false;
+        if (isShowSelection) {
+            isShowSelection = false;
         } else {
-            isChecked = true;
+            isShowSelection = true;
         }
         if (model.isSelected()) {
             selected = 1;
@@ -350,7 +350,7 @@ public abstract class BaseCallSearchActivity extends BaseGoogleDriveActivity imp
         adapter.setUncheckedAllItem();
         adapter.setUnselectAllItem();
         bottomeControl.setVisibility(View.GONE);
-        isChecked = false;
+        isShowSelection = false;
         invalidateOptionsMenu();
 
         invalidateData();

@@ -19,7 +19,7 @@ public class CallListActivity extends BaseCallSearchActivity {
     public List<CallRecordTb> getList() {
         List<CallRecordTb> list = CallRecordTb.listAll(CallRecordTb.class);
         Bundle bundle = getIntent().getExtras();
-        List<CallRecordTb> fakeList = new ArrayList<>();
+        List<CallRecordTb> matchingList = new ArrayList<>();
         // Without this extra the returned list is empty.
         if (bundle.containsKey("key_to_show_detail_list")) {
             String phoneNumber = bundle.getString("key_to_show_detail_list");
@@ -29,10 +29,10 @@ public class CallListActivity extends BaseCallSearchActivity {
                 // stored number containing "12345678". A number of 8 or fewer characters matches
                 // nothing.
                 if (phoneNumber.length() > 8 && tb.PhoneNumber.contains(phoneNumber.substring(phoneNumber.length() - 8))) {
-                    fakeList.add(tb);
+                    matchingList.add(tb);
                 }
             }
         }
-        return fakeList;
+        return matchingList;
     }
 }

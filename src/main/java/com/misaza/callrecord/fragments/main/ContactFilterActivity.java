@@ -42,7 +42,7 @@ public class ContactFilterActivity extends BaseGoogleDriveActivity implements On
     @BindView(R.id.recycler_view)
     RecyclerView recycler_view;
 
-    EditText edtSeach;
+    EditText edtSearch;
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -205,12 +205,12 @@ public class ContactFilterActivity extends BaseGoogleDriveActivity implements On
             getSupportActionBar().setCustomView(R.layout.search_bar);//add the custom view
             getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-            edtSeach = (EditText) getSupportActionBar().getCustomView().findViewById(R.id.edtSearch); //the text editor
+            edtSearch = (EditText) getSupportActionBar().getCustomView().findViewById(R.id.edtSearch); //the text editor
 
-            edtSeach.setLayoutParams(layout);
+            edtSearch.setLayoutParams(layout);
 
             //filter the list whenever the search text changes
-            edtSeach.addTextChangedListener(new TextWatcher() {
+            edtSearch.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -93,9 +93,9 @@ public class FavoriteFragment extends BaseHomeFragment implements OnItemLongClic
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View _root = inflater.inflate(getFrameContainer(), container, false);
-        ButterKnife.bind(this, _root);
-        return _root;
+        View root = inflater.inflate(getFrameContainer(), container, false);
+        ButterKnife.bind(this, root);
+        return root;
     }
 
     @Override

@@ -120,9 +120,9 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        final View _root = inflater.inflate(getFrameContainer(), container, false);
-        ButterKnife.bind(this, _root);
-        return _root;
+        final View root = inflater.inflate(getFrameContainer(), container, false);
+        ButterKnife.bind(this, root);
+        return root;
     }
 
     private int getFrameContainer() {
@@ -252,17 +252,17 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
     }
 
     /**
-     * One handler for all five boxes; b is the new checked state. It fires for user taps and for
-     * programmatic setChecked, but not when the state is unchanged, so each value is added once
-     * per transition to checked.
+     * One handler for all five boxes; isChecked is the new checked state. It fires for user taps
+     * and for programmatic setChecked, but not when the state is unchanged, so each value is added
+     * once per transition to checked.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.checkACall:
                 // All calls disables the other four boxes without unchecking them. Their values
                 // therefore stay in valueFilters and in the saved string.
-                if (b) {
+                if (isChecked) {
                     valueFilters.add(CallVerifi.ALLCALL.toString());
                     checkUnknows.setEnabled(false);
                     checkContact.setEnabled(false);
@@ -293,7 +293,7 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
                 break;
 
             case R.id.checkUnknown:
-                if (b) {
+                if (isChecked) {
                     valueFilters.add(CallVerifi.UNKNOWN.toString());
                 } else {
                     for (int i = 0; i < valueFilters.size(); i++) {
@@ -309,7 +309,7 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
             case R.id.checkContact:
                 // Contacts excludes Favorite and White list the same way All calls does: they are
                 // disabled, not unchecked.
-                if (b) {
+                if (isChecked) {
                     valueFilters.add(CallVerifi.CONTACTS.toString());
                     checkFavorite.setEnabled(false);
                     checkWList.setEnabled(false);
@@ -326,7 +326,7 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
                 break;
 
             case R.id.checkFavorite:
-                if (b) {
+                if (isChecked) {
                     valueFilters.add(CallVerifi.FAVORITE.toString());
                 } else {
                     for (int i = 0; i < valueFilters.size(); i++) {
@@ -339,7 +339,7 @@ public class FilterFragment extends BaseHomeFragment implements OnItemLongClickL
                 break;
 
             case R.id.checkWList:
-                if (b) {
+                if (isChecked) {
                     valueFilters.add(CallVerifi.WHITELIST.toString());
                 } else {
                     for (int i = 0; i < valueFilters.size(); i++) {

@@ -354,12 +354,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         }).show();
                 break;
             case R.id.viewStorage:
-                int choose1 = 0;
+                int chooseStorage = 0;
                 // Preselects the entry whose label equals the shown storage text. With no match it
                 // stays 0, the SD card.
                 for (int i = 0; i < getStorageCollection().size(); i++) {
                     if (getStorageCollection().get(i).equals(typeStorage.getText())) {
-                        choose1 = i;
+                        chooseStorage = i;
                     }
                 }
                 if (FileHelper.hasSDCard()) {
@@ -367,7 +367,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                             .title(getResources().getString(R.string.select_storage))
                             .items(getStorageCollection())
                             .positiveText(R.string.confirm)
-                            .itemsCallbackSingleChoice(choose1, new MaterialDialog.ListCallbackSingleChoice() {
+                            .itemsCallbackSingleChoice(chooseStorage, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                     switch (which) {
@@ -446,13 +446,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         if (listFile.exists()) {
             List<File> files = getListFiles(listFile);
             for (int i = 0; i < files.size(); i++) {
-                File _file = files.get(i);
+                File file = files.get(i);
                 CallRecordTb record = new CallRecordTb();
-                if (_file == null) return;
+                if (file == null) return;
 
-                record.FilePath = _file.getAbsolutePath();
+                record.FilePath = file.getAbsolutePath();
                 // File name without its ".amr" extension
-                record.ContactName = _file.getName().substring(0, _file.getName().length() - 4);
+                record.ContactName = file.getName().substring(0, file.getName().length() - 4);
                 // The time stamp is the last 19 characters of the name, taken only when the name
                 // is longer than that. For example, a 30-character name gives characters 11 to 29.
                 if (record.ContactName.length() > 19)

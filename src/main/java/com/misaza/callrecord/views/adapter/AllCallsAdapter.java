@@ -142,9 +142,9 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
             if (model.GoogleAcc != null && model.GoogleAcc.length() > 0) {
 
                 // GoogleAcc holds comma-separated account names. For example, "a@x,b@y" splits
-                // into two entries, which checkSycnGD joins back together.
+                // into two entries, which checkSyncGD joins back together.
                 String[] googleAcc = model.GoogleAcc.split(",");
-                imgSync.setImageResource(checkSycnGD(googleAcc) ? R.drawable.cloud_done : R.drawable.cloud_off);
+                imgSync.setImageResource(checkSyncGD(googleAcc) ? R.drawable.cloud_done : R.drawable.cloud_off);
             } else {
                 imgSync.setImageResource(R.drawable.cloud_off);
             }
@@ -403,7 +403,7 @@ public class AllCallsAdapter extends RecyclerView.Adapter<AllCallsAdapter.MyView
     }
 
     // True when the signed-in account is among the accounts the record was synced to
-    private boolean checkSycnGD(String[] listAccName) {
+    private boolean checkSyncGD(String[] listAccName) {
         // Joining the split parts with commas rebuilds the account string. The test below matches
         // the user name between commas, so only a whole account name counts.
         String name = "";

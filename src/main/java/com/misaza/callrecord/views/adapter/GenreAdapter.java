@@ -48,11 +48,11 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
 
 
     public GenreAdapter(AppCompatActivity activity, List<Genre> genres, OnItemLongClickListener onItemLongClickListener,
-                        OnItemSelectedListener onItemSelectedListener, OnSyncClickListener selectClickListener) {
+                        OnItemSelectedListener onItemSelectedListener, OnSyncClickListener onSyncClickListener) {
         super(genres);
         this.onItemLongClickListener = onItemLongClickListener;
         this.onItemSelectedListener = onItemSelectedListener;
-        this.onSyncClickListener = selectClickListener;
+        this.onSyncClickListener = onSyncClickListener;
         genreList = genres;
         this.preferences = App.getInstance().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
 
@@ -148,8 +148,8 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
         holder.viewSync.setVisibility(model.isSelected() ? View.GONE : View.VISIBLE);
 
         if (model.GoogleAcc != null && model.GoogleAcc.length() > 0) {
-            String[] temp = model.GoogleAcc.split(",");
-            holder.imgSync.setImageResource(checkSycnGD(temp) ? R.drawable.cloud_done : R.drawable.cloud_off);
+            String[] accounts = model.GoogleAcc.split(",");
+            holder.imgSync.setImageResource(checkSyncGD(accounts) ? R.drawable.cloud_done : R.drawable.cloud_off);
         } else {
             holder.imgSync.setImageResource(R.drawable.cloud_off);
         }
@@ -347,7 +347,7 @@ public class GenreAdapter extends ExpandableRecyclerViewAdapter<GenreViewHolder,
      * Joining the parts back with commas rebuilds the account string. The result is therefore
      * whether the stored user name is one of its comma-separated entries.
      */
-    private boolean checkSycnGD(String[] splitStr) {
+    private boolean checkSyncGD(String[] splitStr) {
         String syncAccount = "";
         for (int i = 0; i < splitStr.length; i++) {
             if (i == 0) {

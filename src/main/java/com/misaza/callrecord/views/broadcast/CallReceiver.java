@@ -54,23 +54,23 @@ public class CallReceiver extends PhonecallReceiver {
         stopChatHeadService(true);
     }
 
-    private void recorderCall(String foneNumber, boolean isIncomingCall) {
+    private void recorderCall(String phoneNumber, boolean isIncomingCall) {
         Log.i("CallReceiver", "recorderCall 85:-------->  ");
         // When the premium package is installed and this app is not that package, the call is
         // skipped. This keeps both packages from starting the service.
         if (Util.appInstalledOrNot("com.misaza.callrecord.premium") &&
                 !App.getInstance().getPackageName().equalsIgnoreCase("com.misaza.callrecord.premium")) {
             Log.i("CallReceiver :", " recorderCall: 132 -------->");
-        } else if (isValidateCall(foneNumber)) {
-            startChatHeadService(foneNumber, isIncomingCall);
+        } else if (isValidateCall(phoneNumber)) {
+            startChatHeadService(phoneNumber, isIncomingCall);
         }
     }
 
-    private void startChatHeadService(String foneNumber, boolean isIncomingCall) {
+    private void startChatHeadService(String phoneNumber, boolean isIncomingCall) {
         // The call's number and direction reach the service through the static
         // RecordCallService.model, not intent extras. They are set before startService.
         RecordCallService.model = new CallRecordTb();
-        RecordCallService.model.PhoneNumber = foneNumber;
+        RecordCallService.model.PhoneNumber = phoneNumber;
         RecordCallService.model.isIncommingCall = isIncomingCall;
         intent = new Intent(App.getInstance().getBaseContext(), ChatHeadService.class);
         App.getInstance().getBaseContext().startService(intent);
@@ -106,9 +106,9 @@ public class CallReceiver extends PhonecallReceiver {
         editor = preferences.edit();
 
         if (preferences.contains("CallRecorderFilter")) {
-            String filer = preferences.getString("CallRecorderFilter", CallVerifi.ALLCALL.toString());
+            String filter = preferences.getString("CallRecorderFilter", CallVerifi.ALLCALL.toString());
 
-            String filters[] = filer.split(",");
+            String filters[] = filter.split(",");
             for (int i = 0; i < filters.length; i++) {
                 //Record all calls
                 if (filters[i].equals(CallVerifi.ALLCALL.toString())) {

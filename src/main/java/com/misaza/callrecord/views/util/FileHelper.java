@@ -38,8 +38,8 @@ public class FileHelper {
             Log.i("FileHelper", "getFilename 45:-------->  " + path_save);
 
             SharedPreferences sharedPrefs = App.getInstance().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
-            String TARGET_BASE_PATH = sharedPrefs.getString("CallRecorderFolder", "HRCallrecord");
-            file = new File(path_save, TARGET_BASE_PATH);
+            String folderName = sharedPrefs.getString("CallRecorderFolder", "HRCallrecord");
+            file = new File(path_save, folderName);
 
             if (!file.exists()) {
                 file.mkdirs();
@@ -71,8 +71,8 @@ public class FileHelper {
             // Create a File pointing to the recording directory
             String path_save = getFilePath();
             SharedPreferences sharedPrefs = App.getInstance().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
-            String TARGET_BASE_PATH = sharedPrefs.getString("CallRecorderFolder", "HRCallrecord");
-            file = new File(path_save, TARGET_BASE_PATH);
+            String folderName = sharedPrefs.getString("CallRecorderFolder", "HRCallrecord");
+            file = new File(path_save, folderName);
 
             if (!file.exists()) {
                 file.mkdirs();
@@ -93,21 +93,21 @@ public class FileHelper {
     }
 
     public static File generateNoteOnSD(Context context, String sFileName, String sBody) {
-        File gpxfile = null;
+        File noteFile = null;
         try {
             Log.i("FileHelper :", " generateNoteOnSD: 66 -------->" + sFileName);
 
-            gpxfile = new File(sFileName);
-            try (FileWriter writer = new FileWriter(gpxfile)) {
+            noteFile = new File(sFileName);
+            try (FileWriter writer = new FileWriter(noteFile)) {
                 writer.append(sBody);
                 writer.flush();
             }
 
         } catch (IOException e) {
             e.printStackTrace();
-            gpxfile = null;
+            noteFile = null;
         }
-        return gpxfile;
+        return noteFile;
     }
 
     public static boolean hasSDCard() {
@@ -162,8 +162,8 @@ public class FileHelper {
 
     public static String getFileChildPath() {
         SharedPreferences sharedPrefs = App.getInstance().getSharedPreferences("CallRecorderPrefs", Context.MODE_PRIVATE);
-        String TARGET_BASE_PATH = sharedPrefs.getString("CallRecorderFolder", "HRCallrecord");
-        File file = new File(getFilePath(), TARGET_BASE_PATH);
+        String folderName = sharedPrefs.getString("CallRecorderFolder", "HRCallrecord");
+        File file = new File(getFilePath(), folderName);
 
         return file.getAbsolutePath();
     }

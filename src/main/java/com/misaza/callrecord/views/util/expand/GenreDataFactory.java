@@ -61,10 +61,10 @@ public class GenreDataFactory {
 
 
         for (int i = 0; i < genres.size(); i++) {
-            Genre item = genres.get(i);
+            Genre genre = genres.get(i);
             long totalDuration = 0;
 
-            List<CallRecordTb> item2 = new ArrayList<>();
+            List<CallRecordTb> dayRecords = new ArrayList<>();
 
             for (int j = 0; j < callRecordTbs.size(); j++) {
                 CallRecordTb tb = callRecordTbs.get(j);
@@ -73,12 +73,12 @@ public class GenreDataFactory {
                 File file = new File(tb.FilePath);
                 if (!file.exists())
                     continue;
-                if (item.getTitle() == null ||  tb.Time == null || TextUtils.isEmpty(tb.Time)){
+                if (genre.getTitle() == null ||  tb.Time == null || TextUtils.isEmpty(tb.Time)){
                     continue;
                 }
 
-                if (item.getTitle().substring(0, 10).equalsIgnoreCase(tb.Time.substring(0, 10))) {
-                    item2.add(tb);
+                if (genre.getTitle().substring(0, 10).equalsIgnoreCase(tb.Time.substring(0, 10))) {
+                    dayRecords.add(tb);
                     // The duration is read from the file itself and written back onto the record.
                     tb.Duration = AppUtils.getFileDuration(tb.FilePath);
                     totalDuration += AppUtils.getFileDuration(tb.FilePath);
@@ -88,9 +88,9 @@ public class GenreDataFactory {
             }
             // The total is in milliseconds. For example, files of 60000, 90000 and 30000 ms give
             // 180000.
-            item.setCallTotal(String.valueOf(totalDuration));
-            item.setTimeTotal(Util.milliSecondToMinute(totalDuration));
-            item.getItems().addAll(item2);
+            genre.setCallTotal(String.valueOf(totalDuration));
+            genre.setTimeTotal(Util.milliSecondToMinute(totalDuration));
+            genre.getItems().addAll(dayRecords);
         }
 
 
